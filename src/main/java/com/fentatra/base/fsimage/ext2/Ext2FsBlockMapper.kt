@@ -1,0 +1,13 @@
+package com.fentatra.base.fsimage.ext2
+
+import kotlin.UInt
+
+/**
+ * Maps logical filesystem block to a host file system file buffer.
+ */
+public interface Ext2FsBlockMapper {
+    /**
+     * Returns a buffer covering count consecutive blocks starting at startBlockNum.
+     */
+    public fun mapBlocks(startBlockNum: UInt, count: UInt): UByteBuffer
+}

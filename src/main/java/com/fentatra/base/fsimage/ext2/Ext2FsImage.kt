@@ -1,0 +1,653 @@
+package com.fentatra.base.fsimage.ext2
+
+import com.fentatra.base.fsimage.FsFileMode
+import com.fentatra.base.fsimage.FsFileType
+import com.fentatra.base.fsimage.FsImage
+import com.fentatra.base.fsimage.FsPath
+import java.io.InputStream
+import java.nio.ByteBuffer
+
+/**
+ * Reads and writes an ext2 file system held in one ByteBuffer. The properties below are built in
+ * declaration order, and each needs the ones before it: super block, backups, descriptor table,
+ * bitmaps, then the inode table.
+ */
+internal class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
+
+    private val buffer = SimpleUByteBuffer(originalBuffer)
+
+    /**
+     * The primary super block always sits at byte offset 1024 and is 1024 bytes long, whatever the
+     * block size.
+     */
+    internal val superBlock = Ext2FsSuperBlock(buffer.getView(1024u, 1024u))
+
+    /**
+     * Turns a run of block numbers into a byte view. It refuses any run that would reach past the
+     * last block the super block counts.
+     */
+    private val blockMapper = object : Ext2FsBlockMapper {
+        override fun mapBlocks(startBlockNum: Ext2FsBlockNumber, count: UInt): UByteBuffer {
+            require(count > 0u)
+
+            // For example, starting at block 10 with a count of 3 ends at block 12. That is
+            // rejected when blockCount is 12, because block numbers run from 0 to 11.
+            if (startBlockNum.value + count > this@Ext2FsImage.superBlock.blockCount) {
+                throw IllegalArgumentException("Mapping $count block(s) starting at $startBlockNum exceeds capacity (${this@Ext2FsImage.superBlock.blockCount} blocks)")
+            }
+
+            val blockSize = this@Ext2FsImage.superBlock.blockSize
+            // Block numbers are absolute within the image. With 4096-byte blocks, block 5 starts
+            // at byte 20480.
+            val startOffset = startBlockNum.value * blockSize
+            val length = count * blockSize
+            return this@Ext2FsImage.buffer.getView(startOffset, length)
+        }
+    }
+
+    /**
+     * Every block group except group 0 is treated as holding a backup super block in its first
+     * block. Their counters are kept in step with the primary.
+     */
+    private val superBlockBackups =
+        (1u until superBlock.blockGroupCount).map { blockGroupNum ->
+            val superBlockBlockNum = superBlock.getStartBlockNumForBlockGroup(blockGroupNum)
+            val superBlockBuffer = blockMapper.mapBlocks(superBlockBlockNum, 1u)
+            Ext2FsSuperBlock(superBlockBuffer, isBackup = true)
+        }
+
+    private val blockGroupDescriptorTable: Ext2FsBlockGroupDescriptorTable = run {
+        // The descriptor table starts in the block right after the primary super block
+        val blockGroupDescriptorTableBlockNum =
+            Ext2FsBlockNumber(superBlock.getStartBlockNumForBlockGroup(0u).value + 1u)
+        val blockGroupDescriptorTableBuffer =
+            blockMapper.mapBlocks(blockGroupDescriptorTableBlockNum, superBlock.blockGroupDescriptorTableBlockCount)
+        Ext2FsBlockGroupDescriptorTable(blockGroupDescriptorTableBuffer, superBlock)
+    }
+
+    /**
+     * Each group's one-block bitmap is joined into a single bitmap. Bit n therefore stands for
+     * block n + firstDataBlock across the whole image.
+     */
+    private val blockBitmap: Bitmap = run {
+        val blockBitmapBuffers = (0u until superBlock.blockGroupCount).map { blockGroupNum ->
+            val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(blockGroupNum)
+            blockMapper.mapBlocks(blockGroupDescriptor.blockBitmapBlockNum, 1u)
+        }
+        Bitmap(CompositeUByteBuffer(blockBitmapBuffers))
+    }
+
+    private val blockAllocator: Ext2FsBlockAllocator = object : Ext2FsBlockAllocator {
+        override fun allocateBlocks(count: UInt): Pair<List<Ext2FsBlockNumber>, UByteBuffer> {
+            // The free count is lowered in the primary super block and in every backup before any
+            // bit is set, so all copies report the same figure.
+            superBlock.consumeBlocks(count)
+            superBlockBackups.forEach { superBlockBackup ->
+                superBlockBackup.consumeBlocks(count)
+            }
+
+            val blockNums = (0u until count).map {
+                // This is first fit. The lowest clear bit in the joined bitmap wins, whichever
+                // group it falls in.
+                val blockBitNum = blockBitmap.findFirstUnset()
+                blockBitmap.set(blockBitNum)
+
+                // For example, with 1 KiB blocks firstDataBlock is 1, so bit 0 becomes block 1.
+                // With 4 KiB blocks it is 0, so bit 0 becomes block 0.
+                val blockNum = Ext2FsBlockNumber(blockBitNum + superBlock.firstDataBlock.value)
+
+                val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(
+                    superBlock.getBlockGroupNumForBlock(blockNum)
+                )
+                // The free count is lowered only in the group that owns this block.
+                blockGroupDescriptor.consumeBlocks(1u)
+
+                blockNum
+            }
+
+            // The blocks need not be contiguous. Writing to the joined buffer fills them in the
+            // order of blockNums.
+            val buffers = blockNums.map { blockMapper.mapBlocks(it, 1u) }
+            val buffer = CompositeUByteBuffer(buffers)
+
+            return Pair(blockNums, buffer)
+        }
+    }
+
+    private val inodeBitmap = run {
+        val inodeBitmapBuffers = (0u until superBlock.blockGroupCount).map { blockGroupNum ->
+            val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(blockGroupNum)
+            val blockBuffer = blockMapper.mapBlocks(blockGroupDescriptor.inodeBitmapBlockNum, 1u)
+            // Only inodeCountPerBlockGroup / 8 bytes of each bitmap block are used, so the joined
+            // bits run on without gaps. For example, with 2048 inodes per group each group gives
+            // 256 bytes, and bit 2048 is the first inode of group 1.
+            blockBuffer.getView(0u, superBlock.inodeCountPerBlockGroup / 8u)
+        }
+        Bitmap(CompositeUByteBuffer(inodeBitmapBuffers))
+    }
+
+    private val inodeTable: Ext2FsInodeTable = run {
+        val inodeTableBuffers = (0u until superBlock.blockGroupCount).map { blockGroupNum ->
+            val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(blockGroupNum)
+            // The inode tables of all groups are joined, so an inode number maps linearly onto the
+            // aggregate buffer.
+            blockMapper.mapBlocks(blockGroupDescriptor.inodeTableBlockNum, superBlock.inodeTableBlockCountPerBlockGroup)
+        }
+        val inodeTableAggregateBuffer = CompositeUByteBuffer(inodeTableBuffers)
+        Ext2FsInodeTable(inodeTableAggregateBuffer, superBlock, blockMapper, blockAllocator)
+    }
+
+    init {
+        // This check runs only after the properties above have been built, since Kotlin runs
+        // initialisers in declaration order.
+        require((buffer.size % superBlock.blockSize) == 0u)
+    }
+
+    override fun getRootDirectory(): Ext2FsFile {
+        val inode = inodeTable.readInode(Ext2FsInodeNumber.ROOT_DIRECTORY)
+        return Ext2FsFile(
+            FsPath("/"),
+            this,
+            Ext2FsInodeNumber.ROOT_DIRECTORY,
+            inode,
+            null
+        )
+    }
+
+    override fun getFile(path: FsPath): Ext2FsFile {
+        var file = getRootDirectory()
+
+        if (path.absolutePath == "/") {
+            return file
+        }
+
+        // This collects the path and its ancestors, deepest first and excluding the root. For
+        // example, /a/b/c gives [/a/b/c, /a/b, /a].
+        val paths = mutableListOf<FsPath>()
+
+        var currentPath = path
+        while (true) {
+            paths.add(currentPath)
+
+            currentPath = currentPath.parent
+
+            if (currentPath.absolutePath == "/") {
+                break
+            }
+        }
+
+        // The list is popped from its end, so names are resolved from the root downwards.
+        while (true) {
+            val nextPath = paths.removeLast()
+            file = getFile(file, nextPath.name)
+
+            if (paths.isEmpty()) {
+                break
+            }
+        }
+
+        return file
+    }
+
+    override fun getFile(directory: Ext2FsFile, name: String): Ext2FsFile {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        val directoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+        // first throws NoSuchElementException when no entry has this name.
+        val entry = directoryData.listDirectoryEntries().entries.first { it.key == name }
+
+        val inodeNum = entry.value
+
+        return Ext2FsFile(
+            directory.path.getChild(name),
+            this,
+            inodeNum,
+            inodeTable.readInode(inodeNum),
+            null
+        )
+    }
+
+    override fun listDirectory(directory: Ext2FsFile): List<Ext2FsFile> {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        val directoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+
+        return directoryData.listDirectoryEntries().entries.map { entry ->
+            val inodeNum = entry.value
+            Ext2FsFile(
+                directory.path.getChild(entry.key),
+                this,
+                inodeNum,
+                inodeTable.readInode(inodeNum),
+                null
+            )
+        }
+    }
+
+    /**
+     * Reading stops at whichever comes first: the end of the mapped blocks or the file size. The
+     * last block may be only partly used. For example, a size of 5000 with 4096-byte blocks maps
+     * 8192 bytes but yields only 5000.
+     */
+    internal fun readRegularFile(regularFile: Ext2FsFile): InputStream {
+        if (regularFile.type != FsFileType.REGULAR_FILE) {
+            throw IllegalArgumentException("${regularFile.path} is not a regular file")
+        }
+
+        val buffers = regularFile.inode.blockNums.map { blockNum ->
+            blockMapper.mapBlocks(blockNum, 1u)
+        }
+        val buffer = CompositeUByteBuffer(buffers)
+
+        return object : InputStream() {
+
+            var readTotal: Long = 0
+
+            override fun close() {
+            }
+
+            private fun atEof(): Boolean {
+                return buffer.remaining() == 0u || readTotal == regularFile.size
+            }
+
+            override fun read(): Int {
+                if (atEof()) {
+                    return -1
+                }
+
+                readTotal++
+
+                return buffer.getUByte().toInt()
+            }
+
+            override fun read(b: ByteArray): Int {
+                return read(b, 0, b.size)
+            }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (atEof()) {
+                    return -1
+                }
+
+                // The bulk copy is used only when all len bytes fit within both the mapped data
+                // and the file size. Otherwise bytes are read one at a time, and the count
+                // actually read is returned.
+                if (buffer.remaining() >= len.toUInt() && (readTotal + len) <= regularFile.size) {
+                    val data = buffer.getUByteArray(len.toUInt()).toByteArray()
+                    for (i in 0 until len) {
+                        b[off + i] = data[i]
+                    }
+
+                    readTotal += len
+
+                    return len
+                }
+
+                for (i in 0 until len) {
+                    val byte = read()
+                    if (byte == -1) {
+                        return i
+                    }
+                    b[off + i] = byte.toByte()
+                }
+
+                return len
+            }
+
+            override fun skip(n: Long): Long {
+                if (n < 0) {
+                    return 0
+                }
+
+                if (atEof()) {
+                    return 0
+                }
+
+                // Skipping reads one byte at a time and returns the number of bytes passed over,
+                // which is fewer than n at end of file.
+                for (i in 0 until n) {
+                    read()
+                    if (atEof()) {
+                        return i + 1
+                    }
+                }
+                return n
+            }
+
+            override fun available(): Int {
+                return buffer.remaining().toInt()
+            }
+
+            override fun mark(readlimit: Int) {
+            }
+
+            override fun reset() {
+            }
+
+            override fun markSupported(): Boolean {
+                return false
+            }
+        }
+    }
+
+    internal fun getSymbolicLinkDestination(symbolicLink: Ext2FsFile): String {
+        if (symbolicLink.type != FsFileType.SYMBOLIC_LINK) {
+            throw IllegalArgumentException("${symbolicLink.path} is not a symbolic link")
+        }
+
+        // Short destinations are stored inline in the inode
+        if (symbolicLink.size.toUInt() <= 59u) {
+            return symbolicLink.inode.inlineDestination!!
+        }
+
+        // Longer destinations are read from the first data block, taking exactly size bytes.
+        val buffer = blockMapper.mapBlocks(symbolicLink.inode.blockNums[0], 1u)
+        return buffer.getUByteArray(symbolicLink.size.toUInt())
+            .toByteArray()
+            .toString(Charsets.UTF_8)
+    }
+
+    override fun createRegularFile(
+        directory: Ext2FsFile,
+        name: String,
+        size: Long,
+        data: InputStream,
+        mode: FsFileMode
+    ): Ext2FsFile {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        require(superBlock.freeInodeCount > 0u)
+        require(size.toUInt() >= 0u)
+
+        val requiredBlockCount = containersRequired(size.toUInt(), superBlock.blockSize)
+        // The blocks are allocated before the inode is built, so that their numbers can be
+        // recorded in it.
+        val blockAlloc = blockAllocator.allocateBlocks(requiredBlockCount)
+
+        val inode = Ext2FsInode.create(
+            blockMapper,
+            blockAllocator,
+            superBlock.blockSize,
+            size.toUInt(),
+            FsFileType.REGULAR_FILE,
+            mode,
+            blockAlloc.first,
+            linkCount = 1,
+            inlineDestination = null,
+            deviceMajor = null,
+            deviceMinor = null
+        )
+
+        // The inode is written to the table before the directory entry that refers to it is added.
+        val inodeNum = allocateInode(inode)
+
+        val directoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+        directoryData.appendDirectoryEntries(mapOf(Pair(name, inodeNum)))
+
+        var consumed = 0L
+
+        val buffer = blockAlloc.second
+        val copyBuffer = ByteArray(superBlock.blockSize.toInt())
+        var read = 0
+
+        // Data is copied up to one block at a time. The loop stops at the end of the stream or
+        // once size bytes have been consumed.
+        while (true) {
+            read = data.read(copyBuffer)
+            if (read >= 0) {
+                // Only the bytes actually read are written, so a short read leaves no padding.
+                buffer.putUByteArray(copyBuffer.copyOfRange(0, read).toUByteArray())
+                consumed += read
+            } else {
+                break
+            }
+
+            if (consumed >= size) {
+                break
+            }
+        }
+
+        return Ext2FsFile(
+            directory.path.getChild(name),
+            this,
+            inodeNum,
+            inodeTable.readInode(inodeNum),
+            null
+        )
+    }
+
+    override fun createDirectory(directory: Ext2FsFile, name: String, mode: FsFileMode): Ext2FsFile {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        require(superBlock.freeInodeCount > 0u)
+
+        val blockAlloc = blockAllocator.allocateBlocks(1u)
+
+        // A directory starts at one block in size. Its link count of 2 covers the entry in the
+        // parent and its own "." entry.
+        val inodeBytes = Ext2FsInode.create(
+            blockMapper,
+            blockAllocator,
+            superBlock.blockSize,
+            superBlock.blockSize,
+            FsFileType.DIRECTORY,
+            mode,
+            blockAlloc.first,
+            linkCount = 2,
+            inlineDestination = null,
+            deviceMajor = null,
+            deviceMinor = null
+        )
+
+        val inodeNum = allocateInode(inodeBytes)
+        val inode = inodeTable.readInode(inodeNum)
+        // This adds to the directory count of the group holding the new directory's block.
+        allocateDir(blockAlloc.first.first())
+
+        val parentDirectoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+        parentDirectoryData.appendDirectoryEntries(mapOf(Pair(name, inodeNum)))
+
+        val newDirectoryData = Ext2FsDirectoryData(inode, blockMapper)
+        // Every directory must start with "." pointing to itself and ".." pointing to its parent.
+        newDirectoryData.appendDirectoryEntries(
+            mapOf(
+                Pair(".", inodeNum),
+                Pair("..", directory.inodeNum)
+            )
+        )
+
+        // The new ".." entry is another link to the parent.
+        directory.inode.increaseLinkCount()
+
+        return Ext2FsFile(
+            directory.path.getChild(name),
+            this,
+            inodeNum,
+            inode,
+            null
+        )
+    }
+
+    override fun createSymbolicLink(
+        directory: Ext2FsFile,
+        name: String,
+        destination: String,
+        mode: FsFileMode
+    ): Ext2FsFile {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        require(superBlock.freeInodeCount > 0u)
+
+        require(destination.isNotBlank())
+
+        val destinationBytes = destination.toByteArray(Charsets.UTF_8).toUByteArray()
+        val size = destinationBytes.size.toUInt()
+
+        // Short destinations are stored inline in the inode, longer ones in a data block
+        val inodeNum = if (size <= 59u) {
+            val inode = Ext2FsInode.create(
+                blockMapper,
+                blockAllocator,
+                superBlock.blockSize,
+                size,
+                FsFileType.SYMBOLIC_LINK,
+                mode,
+                blockNums = listOf(),
+                linkCount = 1,
+                inlineDestination = destination,
+                deviceMajor = null,
+                deviceMinor = null
+            )
+            allocateInode(inode)
+        } else {
+            val blockAlloc = blockAllocator.allocateBlocks(1u)
+
+            val inode = Ext2FsInode.create(
+                blockMapper,
+                blockAllocator,
+                superBlock.blockSize,
+                size,
+                FsFileType.SYMBOLIC_LINK,
+                mode,
+                blockAlloc.first,
+                linkCount = 1,
+                inlineDestination = destination,
+                deviceMajor = null,
+                deviceMinor = null
+            )
+
+            val inodeNumToReturn = allocateInode(inode)
+
+            // The destination bytes go into the allocated block only after the inode has been
+            // written.
+            blockAlloc.second.putUByteArray(destinationBytes)
+
+            inodeNumToReturn
+        }
+
+        val directoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+        directoryData.appendDirectoryEntries(mapOf(Pair(name, inodeNum)))
+
+        return Ext2FsFile(
+            directory.path.getChild(name),
+            this,
+            inodeNum,
+            inodeTable.readInode(inodeNum),
+            null
+        )
+    }
+
+    override fun createBlockDevice(
+        directory: Ext2FsFile,
+        name: String,
+        major: Byte,
+        minor: Byte,
+        mode: FsFileMode
+    ) = createZeroDataFile(directory, name, FsFileType.BLOCK_DEVICE, mode, major.toUByte(), minor.toUByte())
+
+    override fun createCharacterDevice(
+        directory: Ext2FsFile,
+        name: String,
+        major: Byte,
+        minor: Byte,
+        mode: FsFileMode
+    ) = createZeroDataFile(directory, name, FsFileType.CHARACTER_DEVICE, mode, major.toUByte(), minor.toUByte())
+
+    override fun createFifo(directory: Ext2FsFile, name: String, mode: FsFileMode) =
+        createZeroDataFile(directory, name, FsFileType.FIFO, mode, major = null, minor = null)
+
+    override fun createSocket(directory: Ext2FsFile, name: String, mode: FsFileMode) =
+        createZeroDataFile(directory, name, FsFileType.SOCKET, mode, major = null, minor = null)
+
+    /**
+     * Covers file types that have no data blocks and a size of 0. Device numbers are passed only
+     * for block and character devices.
+     */
+    private fun createZeroDataFile(
+        directory: Ext2FsFile,
+        name: String,
+        fileType: FsFileType,
+        mode: FsFileMode,
+        major: UByte?,
+        minor: UByte?
+    ): Ext2FsFile {
+        if (directory.type != FsFileType.DIRECTORY) {
+            throw IllegalArgumentException("${directory.path} is not a directory")
+        }
+
+        val inode = Ext2FsInode.create(
+            blockMapper,
+            blockAllocator,
+            superBlock.blockSize,
+            0u,
+            fileType,
+            mode,
+            blockNums = listOf(),
+            linkCount = 1,
+            inlineDestination = null,
+            deviceMajor = major,
+            deviceMinor = minor
+        )
+
+        val inodeNum = allocateInode(inode)
+
+        val directoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
+        directoryData.appendDirectoryEntries(mapOf(Pair(name, inodeNum)))
+
+        return Ext2FsFile(
+            directory.path.getChild(name),
+            this,
+            inodeNum,
+            inodeTable.readInode(inodeNum),
+            null
+        )
+    }
+
+    /**
+     * Counters are lowered in the primary super block, every backup and the owning group's
+     * descriptor, the bitmap bit is set, and then the inode bytes are stored.
+     */
+    private fun allocateInode(inodeBytes: UByteArray): Ext2FsInodeNumber {
+        superBlock.consumeInode()
+        superBlockBackups.forEach { superBlockBackup ->
+            superBlockBackup.consumeInode()
+        }
+
+        val inodeBitNum = inodeBitmap.findFirstUnset()
+
+        inodeBitmap.set(inodeBitNum)
+
+        // Inode numbers start at 1
+        val inodeNum = Ext2FsInodeNumber(inodeBitNum + 1u)
+
+        // The group is derived from the inode number, not from the bit index.
+        val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(
+            superBlock.getBlockGroupNumForInode(inodeNum)
+        )
+        blockGroupDescriptor.consumeInode()
+
+        inodeTable.writeInode(inodeNum, inodeBytes)
+
+        return inodeNum
+    }
+
+    /**
+     * This only updates the group's directory count. The block itself is allocated by the caller.
+     */
+    private fun allocateDir(blockNum: Ext2FsBlockNumber) {
+        val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(
+            superBlock.getBlockGroupNumForBlock(blockNum)
+        )
+        blockGroupDescriptor.consumeDir()
+    }
+}
