@@ -29,10 +29,11 @@ class WriteOnlyCpioFsImage(outputStream: OutputStream, private val createTime: I
      */
     private val files = mutableMapOf<FsPath, CpioFsFile>()
 
-    override fun getRootDirectory() =
+    override val rootDirectory get() =
             CpioFsFile(FsPath("/"), FsFileType.DIRECTORY, FsFileMode.RX, 0, null, null, null)
 
-    override fun getFile(path: FsPath) = files[path] ?: throw IllegalArgumentException("Unknown file: $path")
+    // The root is not in files, so it is answered separately.
+    override fun getFile(path: FsPath) = if (path == FsPath.ROOT) rootDirectory else files[path] ?: throw IllegalArgumentException("Unknown file: $path")
 
     override fun getFile(directory: CpioFsFile, name: String): CpioFsFile {
         if (directory.type == FsFileType.DIRECTORY) {

@@ -31,9 +31,9 @@ public class Ext2FsBlockGroupDescriptor(private val buffer: UByteBuffer) {
         ): UByteArray {
             val buffer = SimpleUByteBuffer(BLOCK_GROUP_DESCRIPTOR_SIZE.toUInt())
 
-            buffer.putUInt(OFFSET_BLOCK_BITMAP.toUInt(), blockBitmapBlockNum.num)
-            buffer.putUInt(OFFSET_INODE_BITMAP.toUInt(), inodeBitmapBlockNum.num)
-            buffer.putUInt(OFFSET_INODE_TABLE.toUInt(), inodeTableBlockNum.num)
+            buffer.putUInt(OFFSET_BLOCK_BITMAP.toUInt(), blockBitmapBlockNum.value)
+            buffer.putUInt(OFFSET_INODE_BITMAP.toUInt(), inodeBitmapBlockNum.value)
+            buffer.putUInt(OFFSET_INODE_TABLE.toUInt(), inodeTableBlockNum.value)
             buffer.putUShort(OFFSET_FREE_BLOCK_COUNT.toUInt(), freeBlockCount)
             buffer.putUShort(OFFSET_FREE_INODE_COUNT.toUInt(), freeInodeCount)
             buffer.putUShort(OFFSET_USED_DIR_COUNT.toUInt(), usedDirCount)

@@ -28,11 +28,11 @@ class Ext2FsBlockGroupDescriptorTable(buffer: UByteBuffer, private val superBloc
         // bitmap, inode bitmap and inode table in that order. Example: start 0 and 1 table block
         // give bitmaps at 2 and 3 and the inode table at 4.
         val blockBitmapBlockNum = Ext2FsBlockNumber(
-            startBlockNum +
+            startBlockNum.value +
                     1U +
                     superBlock.blockGroupDescriptorTableBlockCount)
-        val inodeBitmapBlockNum = Ext2FsBlockNumber(blockBitmapBlockNum.num + 1U)
-        val inodeTableBlockNum = Ext2FsBlockNumber(inodeBitmapBlockNum.num + 1U)
+        val inodeBitmapBlockNum = Ext2FsBlockNumber(blockBitmapBlockNum.value + 1U)
+        val inodeTableBlockNum = Ext2FsBlockNumber(inodeBitmapBlockNum.value + 1U)
         val blockCount = superBlock.getBlockCountForBlockGroup(blockGroupNum)
         val freeBlockCount = blockCount - usedBlockCount
         val inodeCount = superBlock.inodeCountPerBlockGroup

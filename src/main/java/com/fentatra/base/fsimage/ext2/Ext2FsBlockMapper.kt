@@ -9,5 +9,5 @@ public interface Ext2FsBlockMapper {
     /**
      * Returns a buffer covering count consecutive blocks starting at startBlockNum.
      */
-    public fun mapBlocks(startBlockNum: UInt, count: UInt): UByteBuffer
+    public fun mapBlocks(startBlockNum: Ext2FsBlockNumber, count: UInt): UByteBuffer
 }

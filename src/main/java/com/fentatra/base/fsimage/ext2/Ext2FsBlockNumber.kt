@@ -10,4 +10,4 @@ import kotlin.jvm.JvmInline
  * numbers.
  */
 @JvmInline
-public value class Ext2FsBlockNumber(public val num: UInt)
+public value class Ext2FsBlockNumber(public val value: UInt)

@@ -6,7 +6,7 @@ import com.fentatra.base.fsimage.FsFileType
 import com.fentatra.base.fsimage.FsPath
 import java.io.InputStream
 
-internal class Ext2FsFile(
+class Ext2FsFile(
     override val path: FsPath,
     private val ext2FsImage: Ext2FsImage,
 
@@ -18,8 +18,8 @@ internal class Ext2FsFile(
     /**
      * These read the inode on every access, so inode changes show through.
      */
-    override val type: FsFileType get() = inode.mode.fileType()
-    override val mode: FsFileMode get() = inode.mode.fileMode()
+    override val type: FsFileType get() = inode.mode.fileType
+    override val mode: FsFileMode get() = inode.mode.fileMode
 
     override val size: Long get() = inode.size.toLong()
 

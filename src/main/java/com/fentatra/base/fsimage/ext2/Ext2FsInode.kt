@@ -4,7 +4,7 @@ import com.fentatra.base.fsimage.FsFileMode
 import com.fentatra.base.fsimage.FsFileType
 import java.util.LinkedList
 
-class Ext2FsInode private constructor(
+class Ext2FsInode internal constructor(
     private val buffer: UByteBuffer,
     private val blockSize: UInt,
     private val blockMapper: Ext2FsBlockMapper,
@@ -47,15 +47,15 @@ class Ext2FsInode private constructor(
 
             linkCount: Short,
 
-            destination: String?,
+            inlineDestination: String?,
 
-            major: UByte?,
-            minor: UByte?
+            deviceMajor: UByte?,
+            deviceMinor: UByte?
         ): UByteArray {
             val inodeBuffer = SimpleUByteBuffer(SIZE.toUInt())
 
             // Mode
-            inodeBuffer.putUShort(OFFSET_MODE, Ext2FsInodeMode.create(type, mode))
+            inodeBuffer.putUShort(OFFSET_MODE, Ext2FsInodeMode.create(type, mode).mode)
 
             // Size
             inodeBuffer.putUInt(OFFSET_SIZE, size)
@@ -70,13 +70,13 @@ class Ext2FsInode private constructor(
                 // Major & Minor
                 type == FsFileType.BLOCK_DEVICE || type == FsFileType.CHARACTER_DEVICE -> {
                     // Device numbers use the first two bytes of the block area, minor first.
-                    inodeBuffer.putUByte(OFFSET_BLOCKS, minor!!)
-                    inodeBuffer.putUByte(OFFSET_BLOCKS + 1u, major!!)
+                    inodeBuffer.putUByte(OFFSET_BLOCKS, deviceMinor!!)
+                    inodeBuffer.putUByte(OFFSET_BLOCKS + 1u, deviceMajor!!)
                 }
 
                 // Destination
-                type == FsFileType.SYMBOLIC_LINK && destination!!.length.toUInt() <= SYMBOLIC_LINK_INLINE_MAX_LENGTH -> {
-                    inodeBuffer.putUByteArray(OFFSET_BLOCKS, destination.toByteArray().toUByteArray())
+                type == FsFileType.SYMBOLIC_LINK && inlineDestination!!.length.toUInt() <= SYMBOLIC_LINK_INLINE_MAX_LENGTH -> {
+                    inodeBuffer.putUByteArray(OFFSET_BLOCKS, inlineDestination.toByteArray().toUByteArray())
                 }
 
                 // Blocks

@@ -7,7 +7,7 @@ import com.fentatra.base.fsimage.FsFileType
  * Represents type and permissions of an INode.
  */
 @JvmInline
-value class Ext2FsInodeMode(private val mode: UShort) {
+value class Ext2FsInodeMode(val mode: UShort) {
     companion object {
         /**
          * The file type is a single number in the top four bits, not a set of independent flags.

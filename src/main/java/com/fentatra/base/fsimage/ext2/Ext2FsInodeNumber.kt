@@ -4,7 +4,7 @@ package com.fentatra.base.fsimage.ext2
  * Number identifying INode.
  */
 @JvmInline
-value class Ext2FsInodeNumber(val num: UInt) {
+value class Ext2FsInodeNumber(val value: UInt) {
     companion object {
         /**
          * Inodes 1 to 10 are reserved in ext2, so lost+found takes the first unreserved number.

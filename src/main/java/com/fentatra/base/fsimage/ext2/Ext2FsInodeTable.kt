@@ -21,9 +21,9 @@ class Ext2FsInodeTable(
     }
 
     fun readInode(inodeNum: Ext2FsInodeNumber): Ext2FsInode {
-        if (inodeNum.num >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
+        if (inodeNum.value >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
         // Inode numbers start at 1. With 128-byte inodes, inode 2 starts at byte 128.
-        val offset = (inodeNum.num - 1u) * superBlock.inodeSize
+        val offset = (inodeNum.value - 1u) * superBlock.inodeSize
         val length = superBlock.inodeSize.toUInt()
         return Ext2FsInode(
             buffer = buffer.getView(offset, length),
@@ -38,8 +38,8 @@ class Ext2FsInodeTable(
      * inode.
      */
     fun writeInode(inodeNum: Ext2FsInodeNumber, inode: UByteArray) {
-        if (inodeNum.num >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
-        val offset = (inodeNum.num - 1u) * superBlock.inodeSize
+        if (inodeNum.value >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
+        val offset = (inodeNum.value - 1u) * superBlock.inodeSize
         buffer.putUByteArray(offset, inode)
     }
 }

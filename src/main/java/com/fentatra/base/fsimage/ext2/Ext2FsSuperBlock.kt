@@ -9,13 +9,13 @@ import org.slf4j.LoggerFactory
  * The primary superblock lives at byte offset 1024 of the device. A backup buffer may span several
  * superblock sizes, as long as its size is a multiple of 1024 bytes.
  */
-class Ext2FsSuperBlock(private val buffer: UByteBuffer, backup: Boolean = false) {
+class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = false) {
     /**
      * A backup buffer may hold several superblock-sized copies. All fields are read from its first
      * 1024 bytes, because every offset is below 1024.
      */
     init {
-        if (backup) {
+        if (isBackup) {
             require(buffer.size > 0u && buffer.size % SUPERBLOCK_SIZE.toUInt() == 0u)
         } else {
             require(buffer.size == SUPERBLOCK_SIZE.toUInt()) { "Ext2 Superblock must be $SUPERBLOCK_SIZE bytes" }
@@ -255,14 +255,14 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, backup: Boolean = false)
 
         private val LOG = LoggerFactory.getLogger(Ext2FsSuperBlock::class.java)
 
-        fun create(blockCount: UInt, freeBlockCount: UInt, blockCountPerGroup: UInt, inodeCount: UInt, freeInodeCount: UInt, inodeCountPerGroup: UInt, currentBlockGroup: UShort): UByteArray {
-            val blockGroupCount = containersRequired(blockCount, blockCountPerGroup)
+        fun create(blockCount: UInt, freeBlockCount: UInt, blocksPerGroup: UInt, inodeCount: UInt, freeInodeCount: UInt, inodesPerGroup: UInt, blockGroupNum: UShort): UByteArray {
+            val blockGroupCount = containersRequired(blockCount, blocksPerGroup)
             // Same rule as checkInvariants, so the produced bytes parse with the constructor.
-            require(inodeCount == (inodeCountPerGroup * blockGroupCount).toUInt()) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodeCountPerGroup" }
+            require(inodeCount == (inodesPerGroup * blockGroupCount).toUInt()) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodesPerGroup" }
 
-            LOG.debug("Creating Superblock (group: $currentBlockGroup) -> " +
-                    "Blocks[overall: $freeBlockCount/$blockCount, group: $blockCountPerGroup] " +
-                    "Inodes[total: $freeInodeCount/$inodeCount, group: $inodeCountPerGroup]"
+            LOG.debug("Creating Superblock (group: $blockGroupNum) -> " +
+                    "Blocks[overall: $freeBlockCount/$blockCount, group: $blocksPerGroup] " +
+                    "Inodes[total: $freeInodeCount/$inodeCount, group: $inodesPerGroup]"
             )
 
             // Fields not written here are left as allocated. If zero, offsets 24 and 28 read as
@@ -277,9 +277,9 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, backup: Boolean = false)
             // 1024 divided by the 1024 byte block size puts the superblock in block 1, matching
             // the checkInvariants rule.
             buffer.putUInt(OFFSET_FIRST_DATA_BLOCK, 1024u / 1024u)
-            buffer.putUInt(OFFSET_BLOCKS_PER_GROUP, blockCountPerGroup)
-            buffer.putUInt(OFFSET_FRAGMENTS_PER_GROUP, blockCountPerGroup)
-            buffer.putUInt(OFFSET_INODES_PER_GROUP, inodeCountPerGroup)
+            buffer.putUInt(OFFSET_BLOCKS_PER_GROUP, blocksPerGroup)
+            buffer.putUInt(OFFSET_FRAGMENTS_PER_GROUP, blocksPerGroup)
+            buffer.putUInt(OFFSET_INODES_PER_GROUP, inodesPerGroup)
             // 0xffff is -1 as a signed 16-bit value.
             buffer.putUShort(OFFSET_MAX_MOUNT_COUNT_SINCE_VERIFIED, 0xffffu)
             buffer.putUShort(OFFSET_MAGIC, EXT2_MAGIC)
@@ -287,10 +287,17 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, backup: Boolean = false)
             buffer.putUShort(OFFSET_ERROR_ACTION, Ext2FsErrorAction.CONTINUE.errorAction)
             buffer.putUInt(OFFSET_FIRST_INODE, 10u + 1u)
             buffer.putUShort(OFFSET_INODE_SIZE, 128u)
-            buffer.putUShort(OFFSET_CURRENT_BLOCK_GROUP, currentBlockGroup)
+            buffer.putUShort(OFFSET_CURRENT_BLOCK_GROUP, blockGroupNum)
 
             return buffer.toUByteArray()
         }
     }
 
 }
+
+// The offsets above are Int; UByteBuffer takes UInt.
+private fun UByteBuffer.getUInt(index: Int) = getUInt(index.toUInt())
+private fun UByteBuffer.getUShort(index: Int) = getUShort(index.toUInt())
+private fun UByteBuffer.getUByteArray(index: Int, size: Int) = getUByteArray(index.toUInt(), size.toUInt())
+private fun UByteBuffer.putUInt(index: Int, value: UInt) = putUInt(index.toUInt(), value)
+private fun UByteBuffer.putUShort(index: Int, value: UShort) = putUShort(index.toUInt(), value)

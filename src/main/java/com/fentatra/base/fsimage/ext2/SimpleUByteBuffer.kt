@@ -11,9 +11,9 @@ class SimpleUByteBuffer private constructor(byteBuffer: ByteBuffer, private val 
 
     constructor(byteBuffer: ByteBuffer) : this(byteBuffer, 0u, byteBuffer.capacity().toUInt())
 
-    private constructor(uByteArray: UByteArray) : this(ByteBuffer.wrap(ByteArray(uByteArray.size) { uByteArray[it].toByte() }))
+    internal constructor(uByteArray: UByteArray) : this(ByteBuffer.wrap(ByteArray(uByteArray.size) { uByteArray[it].toByte() }))
 
-    private constructor(size: UInt) : this(ByteBuffer.allocate(size.toInt()), 0u, size)
+    internal constructor(size: UInt) : this(ByteBuffer.allocate(size.toInt()), 0u, size)
 
     /**
      * duplicate() gives this view its own position and byte order but shares the bytes, so writes

@@ -36,7 +36,7 @@ class ReadOnlyTarFsImage(byteArray: ByteArray) : FsImage<TarFsFile> {
     /**
      * Built fresh on each call rather than taken from the archive entries.
      */
-    override fun getRootDirectory(): TarFsFile = TarFsFile(FsPath("/"), FsFileType.DIRECTORY, FsFileMode.RX, 0, null, null, null, null)
+    override val rootDirectory: TarFsFile get() = TarFsFile(FsPath("/"), FsFileType.DIRECTORY, FsFileMode.RX, 0, null, null, null, null)
 
     override fun getFile(path: FsPath): TarFsFile = files[path] ?: throw IllegalArgumentException("Unknown file: $path")
 

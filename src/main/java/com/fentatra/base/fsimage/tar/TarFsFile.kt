@@ -16,7 +16,7 @@ class TarFsFile(
     override val destination: String?,
     override val major: Byte?,
     override val minor: Byte?,
-    private val data: ByteArray?
+    private val dataBytes: ByteArray?
 ) : FsFile {
     /**
      * Device files must carry both major and minor, symbolic links must carry a destination, and
@@ -49,7 +49,7 @@ class TarFsFile(
         private const val XOTH = 1
 
         /**
-         * Only the nine permission flags are written. rset, wset and xset are never read here.
+         * Only the nine permission flags are written. suid, sgid and svtx are never read here.
          */
         internal fun toTarMode(mode: FsFileMode): Int {
             var tarMode = 0
@@ -66,14 +66,14 @@ class TarFsFile(
         }
 
         /**
-         * Bits above RUSR are ignored and rset, wset and xset always come back false, so only the
+         * Bits above RUSR are ignored and suid, sgid and svtx always come back false, so only the
          * nine permission bits round-trip.
          */
         internal fun fromTarMode(tarMode: Int): FsFileMode {
             return FsFileMode(
-                rset = false,
-                wset = false,
-                xset = false,
+                suid = false,
+                sgid = false,
+                svtx = false,
                 rusr = tarMode and RUSR == RUSR,
                 wusr = tarMode and WUSR == WUSR,
                 xusr = tarMode and XUSR == XUSR,
@@ -134,7 +134,7 @@ class TarFsFile(
     /**
      * Each call returns a new stream positioned at the first byte. Non-regular files return null.
      */
-    override fun getData(): InputStream? {
-        return data?.let { ByteArrayInputStream(it) }
+    override val data: InputStream? get() {
+        return dataBytes?.let { ByteArrayInputStream(it) }
     }
 }

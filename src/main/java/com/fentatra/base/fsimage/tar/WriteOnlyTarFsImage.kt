@@ -43,7 +43,7 @@ class WriteOnlyTarFsImage(outputStream: OutputStream, private val createTime: In
     /**
      * The root is built on every call and is never written to the tar stream or stored in files.
      */
-    override fun getRootDirectory(): TarFsFile {
+    override val rootDirectory: TarFsFile get() {
         return TarFsFile(
             FsPath.ROOT,
             FsFileType.DIRECTORY,
