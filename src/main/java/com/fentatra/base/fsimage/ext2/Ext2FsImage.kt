@@ -80,6 +80,8 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
 
     private val blockAllocator: Ext2FsBlockAllocator = object : Ext2FsBlockAllocator {
         override fun allocateBlocks(count: UInt): Pair<List<Ext2FsBlockNumber>, UByteBuffer> {
+            // An empty file needs no block
+            if (count == 0u) return Pair(listOf(), CompositeUByteBuffer(listOf()))
             // The free count is lowered in the primary super block and in every backup before any
             // bit is set, so all copies report the same figure.
             superBlock.consumeBlocks(count)
@@ -713,11 +715,14 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
 
     val freeInodeCount = inodeCount - usedInodeCount
 
+    // Readers take a group's bitmap as blocksPerGroup / 8 bytes, so it must be a multiple of 8
+    val blocksPerGroup = containersRequired(minOf(blockCount, MAX_BLOCK_COUNT_PER_GROUP), 8u) * 8u
+
     // Build the '0' superblock, written at 0x400
     val superBlockBlock0Bytes = Ext2FsSuperBlock.create(
         blockCount = blockCount,
         freeBlockCount = freeBlockCount,
-        blocksPerGroup = minOf(blockCount, MAX_BLOCK_COUNT_PER_GROUP),
+        blocksPerGroup = blocksPerGroup,
         inodeCount = inodeCount,
         freeInodeCount = freeInodeCount,
         inodesPerGroup = inodeCountPerGroup,
@@ -877,7 +882,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
             buffer, startBlockNum, Ext2FsSuperBlock.create(
                 blockCount = blockCount,
                 freeBlockCount = freeBlockCount,
-                blocksPerGroup = minOf(blockCount, MAX_BLOCK_COUNT_PER_GROUP),
+                blocksPerGroup = blocksPerGroup,
                 inodeCount = inodeCount,
                 freeInodeCount = freeInodeCount,
                 inodesPerGroup = inodeCountPerGroup,

@@ -21,7 +21,7 @@ class Ext2FsInodeTable(
     }
 
     fun readInode(inodeNum: Ext2FsInodeNumber): Ext2FsInode {
-        if (inodeNum.value >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
+        if (inodeNum.value > superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
         // Inode numbers start at 1. With 128-byte inodes, inode 2 starts at byte 128.
         val offset = (inodeNum.value - 1u) * superBlock.inodeSize
         val length = superBlock.inodeSize.toUInt()
@@ -38,7 +38,7 @@ class Ext2FsInodeTable(
      * inode.
      */
     fun writeInode(inodeNum: Ext2FsInodeNumber, inode: UByteArray) {
-        if (inodeNum.value >= superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
+        if (inodeNum.value > superBlock.inodeCount) throw IllegalArgumentException("Inode $inodeNum is beyond inode table capacity (${superBlock.inodeCount})")
         val offset = (inodeNum.value - 1u) * superBlock.inodeSize
         buffer.putUByteArray(offset, inode)
     }

@@ -145,7 +145,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = fals
 
     fun getBlockGroupNumForInode(inodeNum: Ext2FsInodeNumber): UInt {
         // Inodes start at 1
-        require(inodeNum.value < inodeCount) { "Inode $inodeNum is beyond filesystem capacity ($inodeCount inodes)" }
+        require(inodeNum.value <= inodeCount) { "Inode $inodeNum is beyond filesystem capacity ($inodeCount inodes)" }
         // For example, with 2048 inodes per group, inode 2049 gives 2048 / 2048 = group 1, and
         // inode 2048 stays in group 0.
         return (inodeNum.value - 1u) / inodeCountPerBlockGroup

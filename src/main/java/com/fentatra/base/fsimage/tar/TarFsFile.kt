@@ -128,7 +128,7 @@ class TarFsFile(
         tarEntry.linkName,
         if (tarEntry.isCharacterDevice || tarEntry.isBlockDevice) tarEntry.devMajor.toByte() else null,
         if (tarEntry.isCharacterDevice || tarEntry.isBlockDevice) tarEntry.devMinor.toByte() else null,
-        if (tarEntry.isFile) data else null
+        if (entryType(tarEntry) == FsFileType.REGULAR_FILE) data else null
     )
 
     /**
