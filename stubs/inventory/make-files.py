@@ -19,8 +19,19 @@ def notice(component_id, version):
 
 
 def tar_gz(path, component_id, version, files):
+    entries, dirs = [], set()
+    for name, data, mode in files:
+        # Each folder gets its entry before its files, as GNU tar writes them
+        parts = name.split("/")
+        for i in range(1, len(parts)):
+            if "/".join(parts[:i]) not in dirs:
+                dirs.add("/".join(parts[:i]))
+                entries.append(("/".join(parts[:i]), None, 0))
+        if name not in dirs:
+            dirs.add(name)
+            entries.append((name, data, mode))
     with tarfile.open(path, "w:gz", format=tarfile.GNU_FORMAT) as tar:
-        for name, data, mode in [(f"STAND-IN-{component_id}.txt", notice(component_id, version), 0o644)] + files:
+        for name, data, mode in [(f"STAND-IN-{component_id}.txt", notice(component_id, version), 0o644)] + entries:
             info = tarfile.TarInfo(name)
             info.mtime = 0
             if data is None:
@@ -40,7 +51,7 @@ def zip_file(path, component_id, version, files):
 def jre(version):
     return [("bin/java", b"#!/bin/sh\necho 'STAND-IN java " + version.encode() + b": no JVM here' >&2\nexit 1\n", 0o755),
             ("lib/rt.jar" if version.startswith("8.") else "lib/modules", b"stand-in\n", 0o644),
-            ("lib/amd64/" if version.startswith("8.") else "lib/server/", None, 0)]
+            ("lib/amd64" if version.startswith("8.") else "lib/server", None, 0)]
 
 
 COMPONENTS = {

@@ -74,7 +74,7 @@ public class PayloadFactoryTest {
         return war;
     }
 
-    private static File folder(File dir, Map<String, String> files) throws IOException {
+    public static File folder(File dir, Map<String, String> files) throws IOException {
         File folder = new File(dir, "app");
         for (Map.Entry<String, String> file : files.entrySet()) {
             File target = new File(folder, file.getKey());

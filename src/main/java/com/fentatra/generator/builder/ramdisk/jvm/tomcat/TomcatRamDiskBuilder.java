@@ -54,7 +54,7 @@ public class TomcatRamDiskBuilder extends JvmRamDiskBuilder<TomcatPayload> {
         if (keyStore != null) {
             ramDisk.createFile(TOMCAT_DIRECTORY + "/conf/keystore.jks", false, keyStore);
         }
-        ramDisk.installTarGzArchive(tomcat.getBytes(), TOMCAT_DIRECTORY + "/", "", true);
+        ramDisk.installTarGzArchive(tomcat.getBytes(), TOMCAT_DIRECTORY + "/");
         payload.installInto(ramDisk, ROOT_APP_DIRECTORY);
     }
 
