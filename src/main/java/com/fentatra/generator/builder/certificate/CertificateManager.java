@@ -9,18 +9,10 @@ import java.io.File;
  * Supplies the Java trust store that an image uses unless its payload brings its own.
  */
 public class CertificateManager {
-    private final File trustStore;
-
     /**
-     * Uses the trust store of the JDK that runs this library, lib/security/cacerts.
+     * The trust store of the JDK that runs this library.
      */
-    public CertificateManager() {
-        this(new File(System.getProperty("java.home"), "lib/security/cacerts"));
-    }
-
-    public CertificateManager(File trustStore) {
-        this.trustStore = trustStore;
-    }
+    private final File trustStore = new File(System.getProperty("java.home"), "lib/security/cacerts");
 
     /**
      * @return The bytes of the default trust store.
