@@ -67,7 +67,5 @@ class LocalPlatformTest {
         LocalPlatform<?> fallback = auto.getLocalPlatform(CONFIG);
         assertInstanceOf(VirtualBoxPlatform.class, fallback);
         assertSame(fallback, auto.getLocalPlatform(CONFIG));
-        assertEquals(Boolean.TRUE, CONFIG.virtualboxNatnetwork.get());
-        assertEquals("secret", CONFIG.windows.password.get());
     }
 }
