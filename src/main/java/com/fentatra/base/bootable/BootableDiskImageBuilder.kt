@@ -57,10 +57,11 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
 
     fun build(output: File, ramDisk: InputStream, ramDiskSize: Long) {
         var file: RandomAccessFile? = null
+        var virtualDisk: FileDisk? = null
         try {
             diskSize = toDiskSize(syslinuxCfgBytes.size.toLong(), ramDiskSize)
 
-            val virtualDisk = FileDisk.create(output, diskSize)
+            virtualDisk = FileDisk.create(output, diskSize)
 
             createFileSystem(virtualDisk, syslinuxCfgBytes, ramDisk)
 
@@ -83,6 +84,10 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         } catch (e: IOException) {
             throw FentatraBugException("Unable to fuse disk image", e)
         } finally {
+            // The disk is still open only when the build failed before it was closed.
+            if (virtualDisk != null && !virtualDisk.isClosed) {
+                virtualDisk.close()
+            }
             IOUtils.close(file)
             IOUtils.close(ramDisk)
         }

@@ -132,6 +132,22 @@ class ArchiveImagesTest {
     }
 
     @Test
+    fun `a stream longer than the declared size is cut at it`() {
+        val cpioOut = ByteArrayOutputStream()
+        WriteOnlyCpioFsImage(cpioOut).use { it.createRegularFile(it.rootDirectory, "f", 3, ByteArrayInputStream("abcdef".toByteArray()), FsFileMode.R) }
+        CpioArchiveInputStream(ByteArrayInputStream(cpioOut.toByteArray())).use { cpio ->
+            assertEquals(3, cpio.nextCPIOEntry.size)
+            assertEquals("abc", cpio.readBytes().decodeToString())
+        }
+        val tarOut = ByteArrayOutputStream()
+        WriteOnlyTarFsImage(tarOut).use { it.createRegularFile(it.rootDirectory, "f", 3, ByteArrayInputStream("abcdef".toByteArray()), FsFileMode.R) }
+        TarArchiveInputStream(ByteArrayInputStream(tarOut.toByteArray())).use { tar ->
+            assertEquals(3, tar.nextEntry.size)
+            assertEquals("abc", tar.readBytes().decodeToString())
+        }
+    }
+
+    @Test
     fun `a stream shorter than the declared size fails`() {
         val cpio = WriteOnlyCpioFsImage(ByteArrayOutputStream())
         assertThrows(IOException::class.java) {

@@ -109,8 +109,8 @@ class WriteOnlyCpioFsImage(outputStream: OutputStream, private val createTime: I
             var read = 0
             do {
                 // A 10000-byte stream with size 10000 is copied as reads of 4096, 4096 and 1808
-                // bytes, when each read fills the buffer.
-                read = data.read(copyBuffer)
+                // bytes, when each read fills the buffer. No read goes past size.
+                read = data.read(copyBuffer, 0, minOf(copyBuffer.size.toLong(), size - consumed).toInt())
                 if (read >= 0) {
                     cpio.write(copyBuffer, 0, read)
                     consumed += read

@@ -82,7 +82,7 @@ class CompositeUByteBuffer private constructor(
             val (bufStart, buf) = findBuffer(position)
             val bufIndex = start + position - bufStart
             val buffered = minOf(value.size - processed, (buf.size - bufIndex).toInt())
-            buf.putUByteArray(value.sliceArray(processed until processed + buffered))
+            buf.putUByteArray(bufIndex, value.sliceArray(processed until processed + buffered))
             processed += buffered
             position += buffered.toUInt()
             if (processed >= value.size) return

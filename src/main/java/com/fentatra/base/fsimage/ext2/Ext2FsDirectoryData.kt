@@ -16,6 +16,12 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
      */
     private var buffer: UByteBuffer = remapBuffer()
 
+    /**
+     * Where the last entry before the append position starts, so that its record can be made to
+     * span to the end of its block.
+     */
+    private var lastEntryStart = 0u
+
     private fun remapBuffer() : CompositeUByteBuffer {
         return CompositeUByteBuffer(
             directoryInode.blockNums.map({ blockNum -> blockMapper.mapBlocks(blockNum, 1u) })
@@ -58,7 +64,8 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
     }
 
     fun appendDirectoryEntries(entries: Map<String, Ext2FsInodeNumber>) {
-        // Starts at the zero-inode padding entry, so new entries overwrite it.
+        // Starts at the zero-inode padding entry, so new entries overwrite it, or at the end of the
+        // data when the last entry spans to it.
         var position = findAppendPosition()
 
         for (entry in entries) {
@@ -80,9 +87,10 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
                 require(entryLength.toUInt() >= 8u && position + entryLength.toUInt() <= buffer.size) {
                     "Invalid directory entry at position $position"
                 }
+                lastEntryStart = position
                 position += entryLength
             }
-        } while (inodeNum != 0u);
+        } while (inodeNum != 0u && position < buffer.size);
 
         return position
     }
@@ -94,27 +102,35 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
         // Record lengths stay multiples of 4, keeping each following entry 4-byte aligned.
         val entryLength = containersRequired(dataLength, 4u) * 4u
 
-        // Only one block is added per entry, after which the buffer is rebuilt over all blocks.
-        if (position + entryLength > buffer.size) {
+        // An entry never straddles two blocks, and it leaves room for a padding entry after it, of
+        // 12 bytes at least, the shortest record that readers accept. Otherwise the record of the
+        // entry before it spans to the end of the last block, and the entry starts the one block
+        // added, after which the buffer is rebuilt over all blocks.
+        var start = position
+        if (position + entryLength + 12u > buffer.size) {
+            buffer.putUShort(lastEntryStart + 4u, (buffer.size - lastEntryStart).toUShort())
+            start = buffer.size
             directoryInode.increaseBlockCount()
             buffer = remapBuffer()
         }
 
-        buffer.putUInt(position, inodeNum)
-        buffer.putUShort(position + 4u, entryLength.toUShort())
-        buffer.putUByte(position + 6u, nameLength)
-        buffer.putUByte(position + 7u, 0u)
-        buffer.putUByteArray(position + 8u, nameBytes)
+        buffer.putUInt(start, inodeNum)
+        buffer.putUShort(start + 4u, entryLength.toUShort())
+        buffer.putUByte(start + 6u, nameLength)
+        buffer.putUByte(start + 7u, 0u)
+        buffer.putUByteArray(start + 8u, nameBytes)
 
         // Zeroes the alignment bytes after the name.
         var i = 8u + nameLength
 
         while (i < entryLength) {
-            buffer.putUByte(position + i, 0u)
+            buffer.putUByte(start + i, 0u)
             i++
         }
 
-        return entryLength
+        lastEntryStart = start
+        // The bytes that the entry takes from position, with the rest of a block skipped before it.
+        return start - position + entryLength
     }
 
     private fun createPaddingEntry(position: UInt) {

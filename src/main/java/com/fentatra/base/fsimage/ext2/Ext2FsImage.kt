@@ -47,11 +47,11 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
     }
 
     /**
-     * Every block group except group 0 is treated as holding a backup super block in its first
-     * block. Their counters are kept in step with the primary.
+     * The block groups after group 0 that hold a backup super block, in their first block. Their
+     * counters are kept in step with the primary.
      */
     private val superBlockBackups =
-        (1u until superBlock.blockGroupCount).map { blockGroupNum ->
+        (1u until superBlock.blockGroupCount).filter(superBlock::hasBackup).map { blockGroupNum ->
             val superBlockBlockNum = superBlock.getStartBlockNumForBlockGroup(blockGroupNum)
             val superBlockBuffer = blockMapper.mapBlocks(superBlockBlockNum, 1u)
             Ext2FsSuperBlock(superBlockBuffer, isBackup = true)
@@ -396,11 +396,11 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
         val copyBuffer = ByteArray(superBlock.blockSize.toInt())
         var read = 0
 
-        // Data is copied up to one block at a time. The loop stops at the end of the stream or
-        // once size bytes have been consumed.
+        // Data is copied up to one block at a time, and no read goes past size. The loop stops at
+        // the end of the stream or once size bytes have been consumed.
         while (true) {
-            read = data.read(copyBuffer)
-            if (read >= 0) {
+            read = data.read(copyBuffer, 0, minOf(copyBuffer.size.toLong(), size - consumed).toInt())
+            if (read > 0) {
                 // Only the bytes actually read are written, so a short read leaves no padding.
                 buffer.putUByteArray(copyBuffer.copyOfRange(0, read).toUByteArray())
                 consumed += read
@@ -448,8 +448,8 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
 
         val inodeNum = allocateInode(inodeBytes)
         val inode = inodeTable.readInode(inodeNum)
-        // This adds to the directory count of the group holding the new directory's block.
-        allocateDir(blockAlloc.first.first())
+        // This adds to the directory count of the group holding the new directory's inode.
+        allocateDir(inodeNum)
 
         val parentDirectoryData = Ext2FsDirectoryData(directory.inode, blockMapper)
         parentDirectoryData.appendDirectoryEntries(mapOf(Pair(name, inodeNum)))
@@ -638,11 +638,12 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
     }
 
     /**
-     * This only updates the group's directory count. The block itself is allocated by the caller.
+     * This only updates the directory count of the group that holds the inode. The inode and the
+     * block are allocated by the caller.
      */
-    private fun allocateDir(blockNum: Ext2FsBlockNumber) {
+    private fun allocateDir(inodeNum: Ext2FsInodeNumber) {
         val blockGroupDescriptor = blockGroupDescriptorTable.getBlockGroupDescriptor(
-            superBlock.getBlockGroupNumForBlock(blockNum)
+            superBlock.getBlockGroupNumForInode(inodeNum)
         )
         blockGroupDescriptor.consumeDir()
     }
@@ -682,8 +683,10 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     val inodesPerBlock = BLOCK_SIZE / INODE_SIZE
     // With 8 inodes per block and 3 groups, a minimum of 100 gives containersRequired(100, 24) =
     // 5, then 5 * 3 = 15 and 15 * 8 = 120 inodes. The result is at least inodeMinCount and always
-    // a multiple of blockGroupCount * 8, so every group gets whole inode-table blocks.
-    val inodeCountRounded = containersRequired(inodeMinCount.toUInt(), blockGroupCount * inodesPerBlock) * blockGroupCount
+    // a multiple of blockGroupCount * 8, so every group gets whole inode-table blocks. Each group
+    // gets at least the 11 inodes that group 0 uses.
+    val inodeCountRounded = containersRequired(maxOf(inodeMinCount.toUInt(), blockGroupCount * (RESERVED_INODE_COUNT + 1u)),
+        blockGroupCount * inodesPerBlock) * blockGroupCount
     val inodeCount = inodeCountRounded * inodesPerBlock
     require(inodeCount % (blockGroupCount * inodesPerBlock) == 0u) {
         "Inode count must be a multiple of $inodesPerBlock"
@@ -961,22 +964,32 @@ fun computeIdealExt2FsImageGeometry(files: List<FsFile>): Ext2FsImageGeometry {
         if (file.type == FsFileType.REGULAR_FILE) {
             dataBlocks += regularFileDataBlockUsage(blockSize, file.size)
         }
+
+        // An empty directory still holds "." and "..".
+        if (file.type == FsFileType.DIRECTORY) {
+            addDirEntry(file.path.absolutePath, ".")
+        }
     }
 
     for (entries in dirs.values) {
         var usage = 0u
 
         for (entry in entries) {
-            // Each entry is counted as 4 bytes, plus the name, plus 1 to 4 padding bytes up to a
-            // 4-byte boundary. For example, "." counts 8 bytes and "lost+found" counts 16.
-            usage += 4u
+            // Each entry is counted as its 8-byte header plus the name, padded to a 4-byte
+            // boundary. For example, "." counts 12 bytes and "lost+found" counts 20. As in
+            // Ext2FsDirectoryData, an entry that would leave less than 12 bytes, a padding entry,
+            // in its block starts the next one.
             val bytes = entry.encodeToByteArray()
-            usage += bytes.size.toUInt()
-            usage += 4u - bytes.size.toUInt() % 4u
+            val length = containersRequired(8u + bytes.size.toUInt(), 4u) * 4u
+            if (usage % blockSize + length + 12u > blockSize) {
+                usage += blockSize - usage % blockSize
+            }
+            usage += length
         }
 
-        // Every directory holds at least ".", so each costs at least one block.
-        dataBlocks += containersRequired(usage, blockSize)
+        // Every directory holds at least ".", so each costs at least one block, plus the pointer
+        // blocks of a directory past 12 blocks.
+        dataBlocks += regularFileDataBlockUsage(blockSize, usage.toLong())
     }
 
     val inodeTableBlockCount = containersRequired(inodeCount * INODE_SIZE, blockSize)
@@ -999,8 +1012,9 @@ fun computeIdealExt2FsImageGeometry(files: List<FsFile>): Ext2FsImageGeometry {
     do {
         blockGroupCount++
 
-        val adjustedInodeTableBlockCount =
-            (containersRequired(inodeTableBlockCount, blockGroupCount) * blockGroupCount)
+        // As in createExt2FsImage, each group gets at least the 11 inodes that group 0 uses.
+        val adjustedInodeTableBlockCount = (containersRequired(maxOf(inodeTableBlockCount,
+            containersRequired(blockGroupCount * (RESERVED_INODE_COUNT + 1u) * INODE_SIZE, blockSize)), blockGroupCount) * blockGroupCount)
 
         val blockGroupDescriptorTableBlockCount =
             containersRequired(blockGroupCount * BLOCK_GROUP_DESCRIPTOR_SIZE, BLOCK_SIZE)

@@ -75,8 +75,8 @@ class Ext2FsInode internal constructor(
                 }
 
                 // Destination
-                type == FsFileType.SYMBOLIC_LINK && inlineDestination!!.length.toUInt() <= SYMBOLIC_LINK_INLINE_MAX_LENGTH -> {
-                    inodeBuffer.putUByteArray(OFFSET_BLOCKS, inlineDestination.toByteArray().toUByteArray())
+                type == FsFileType.SYMBOLIC_LINK && size <= SYMBOLIC_LINK_INLINE_MAX_LENGTH -> {
+                    inodeBuffer.putUByteArray(OFFSET_BLOCKS, inlineDestination!!.toByteArray().toUByteArray())
                 }
 
                 // Blocks
@@ -143,9 +143,12 @@ class Ext2FsInode internal constructor(
     val blockNums: List<Ext2FsBlockNumber>
         get() {
             val blocksList = ArrayList<Ext2FsBlockNumber>()
+            // blockCount counts the indirection blocks too, so the walk counts those it visits.
+            var indirectionBlockCount = 0u
 
-            // The walk stops as soon as the list size reaches blockCount, even mid-block.
-            fun blocksDone() = blocksList.size.toUInt() == blockCount
+            // The walk stops as soon as the list size plus the indirection blocks visited reaches
+            // blockCount, even mid-block.
+            fun blocksDone() = blocksList.size.toUInt() + indirectionBlockCount == blockCount
 
             fun addDirectBlocks(blockNumBuffer: UByteBuffer) {
                 while (!blocksDone() && blockNumBuffer.remaining() > 0u) {
@@ -157,18 +160,21 @@ class Ext2FsInode internal constructor(
                 while (!blocksDone() && blockNumBuffer.remaining() > 0u) {
                     // Each indirect slot names one block whose contents are read as further 4-byte
                     // block numbers.
+                    indirectionBlockCount++
                     addDirectBlocks(blockMapper.mapBlocks(Ext2FsBlockNumber(blockNumBuffer.getUInt()), 1u))
                 }
             }
 
             fun addDoubleIndirectBlocks(blockNumBuffer: UByteBuffer) {
                 while (!blocksDone() && blockNumBuffer.remaining() > 0u) {
+                    indirectionBlockCount++
                     addIndirectBlocks(blockMapper.mapBlocks(Ext2FsBlockNumber(blockNumBuffer.getUInt()), 1u))
                 }
             }
 
             fun addTripleIndirectBlocks(blockNumBuffer: UByteBuffer) {
                 while (!blocksDone() && blockNumBuffer.remaining() > 0u) {
+                    indirectionBlockCount++
                     addDoubleIndirectBlocks(blockMapper.mapBlocks(Ext2FsBlockNumber(blockNumBuffer.getUInt()), 1u))
                 }
             }
@@ -210,6 +216,8 @@ class Ext2FsInode internal constructor(
             OFFSET_BLOCK_COUNT,
             (existingBlockCount + newBlockNums.size.toUInt() + indirectionBlockCount) * (blockSize / SECTOR_SIZE)
         )
+        // Only directories grow by a block, and their size covers all their blocks.
+        buffer.putUInt(OFFSET_SIZE, (existingBlockCount + newBlockNums.size.toUInt()) * blockSize)
     }
 
     // Skips the first existingBlockCount data block slots and writes blockNums into the following ones,

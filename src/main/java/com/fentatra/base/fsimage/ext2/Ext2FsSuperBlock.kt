@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
  * The primary superblock lives at byte offset 1024 of the device. A backup buffer may span several
  * superblock sizes, as long as its size is a multiple of 1024 bytes.
  */
-class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = false) {
+class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Boolean = false) {
     /**
      * A backup buffer may hold several superblock-sized copies. All fields are read from its first
      * 1024 bytes, because every offset is below 1024.
@@ -103,7 +103,8 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = fals
 
     private fun checkInvariants() {
         require(magic == EXT2_MAGIC) { "Invalid ext2 magic number: 0x%x".format(magic) }
-        require(state == Ext2FsState.VALID_FS) { "Ext2 filesystem was not cleanly unmounted (State: $state)" }
+        // mke2fs writes the backups as not clean, so only the primary's state counts.
+        require(isBackup || state == Ext2FsState.VALID_FS) { "Ext2 filesystem was not cleanly unmounted (State: $state)" }
         require(freeBlockCount <= blockCount) { "More free blocks ($freeBlockCount) than total blocks ($blockCount)" }
         require(reservedBlocksCount <= blockCount) { "More reserved blocks ($reservedBlocksCount) than total blocks ($blockCount)" }
         require(blockSize == 1024u) { "Unsupported ext2 block size: $blockSize bytes" }
@@ -151,6 +152,19 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = fals
         return (inodeNum.value - 1u) / inodeCountPerBlockGroup
     }
 
+    /**
+     * Whether the group holds a backup of the super block: every group does, unless the
+     * sparse_super feature keeps the backups to groups 0, 1 and the powers of 3, 5 and 7.
+     */
+    fun hasBackup(blockGroupNum: UInt): Boolean {
+        if ((readonlyFeatures and RO_COMPAT_SPARSE_SUPER) == 0u || blockGroupNum <= 1u) return true
+        return listOf(3u, 5u, 7u).any { base ->
+            var rest = blockGroupNum
+            while (rest % base == 0u) rest /= base
+            rest == 1u
+        }
+    }
+
     fun consumeBlocks(count: UInt) {
         require(count > 0u)
         // This check keeps the UInt subtraction below from wrapping.
@@ -168,6 +182,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = fals
     }
 
     private enum class Ext2FsState(val state: UShort) {
+        NOT_CLEAN(0u),                   // mounted, or a backup
         VALID_FS(1u),                    // cleanly unmounted
         ERROR_FS(2u);                   // errors detected
 
@@ -242,6 +257,8 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, isBackup: Boolean = fals
         private const val OFFSET_INODE_SIZE = 88
         private const val OFFSET_CURRENT_BLOCK_GROUP = 90
         private const val OFFSET_UUID = 104
+
+        private const val RO_COMPAT_SPARSE_SUPER = 1u
 
         /**
          * The byte offset in the device of the primary superblock.

@@ -180,9 +180,10 @@ class WriteOnlyTarFsImage(outputStream: OutputStream, private val createTime: In
             var written = 0L
             val buffer = ByteArray(4096)
             // The loop stops at end of stream or once size bytes are written. For a size of 10000,
-            // reads of 4096, 4096 and 1808 bytes suffice. A read of 0 bytes just loops again.
+            // reads of 4096, 4096 and 1808 bytes suffice, and no read goes past size. A read of 0
+            // bytes just loops again.
             do {
-                val red = data.read(buffer)
+                val red = data.read(buffer, 0, minOf(buffer.size.toLong(), size - written).toInt())
                 if (red >= 0) {
                     tar.write(buffer, 0, red)
                     written += red

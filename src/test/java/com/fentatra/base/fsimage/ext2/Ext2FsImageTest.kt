@@ -117,6 +117,46 @@ class Ext2FsImageTest {
     }
 
     @Test
+    fun `files are added to an image made by mke2fs with sparse super block backups`(@TempDir dir: File) {
+        val file = File(dir, "mk.img")
+        // 20 MiB of 1 KiB blocks make three groups, of which only 0 and 1 hold a super block. The
+        // entries written here carry no file type, so the image has none either.
+        run("mke2fs", "-q", "-t", "ext2", "-b", "1024", "-I", "128", "-O", "^filetype", file.path, "20M")
+        val buffer = ByteBuffer.wrap(file.readBytes())
+        val image = Ext2FsImage(buffer)
+        image.createRegularFile(image.rootDirectory, "new", "hello")
+        file.writeBytes(buffer.array())
+        run("e2fsck", "-fn", file.path)
+        assertEquals("hello", Ext2FsImage(ByteBuffer.wrap(file.readBytes())).getFile(FsPath("/new")).data!!.readBytes().decodeToString())
+    }
+
+    @Test
+    fun `a large file, a large and an empty folder and a link of accents fill an image of two groups`(@TempDir dir: File) {
+        val out = ByteArrayOutputStream()
+        WriteOnlyTarFsImage(out).use { tar ->
+            // Past 8192 blocks, so the image has two groups
+            tar.createRegularFile(tar.rootDirectory, "big", ByteArray(9 * 1024 * 1024))
+            val many = tar.createDirectory(tar.rootDirectory, "many")
+            // Past the 12 direct blocks of a folder
+            for (i in 0 until 700) tar.createRegularFile(many, "file-number-$i", ByteArray(0))
+            tar.createDirectory(tar.rootDirectory, "empty")
+            tar.createSymbolicLink(tar.rootDirectory, "accents", "é".repeat(40))
+        }
+        val (file, image) = createImage(ReadOnlyTarFsImage(out.toByteArray()), dir)
+        run("e2fsck", "-fn", file.path)
+        assertEquals(702, image.listDirectory(image.getFile(FsPath("/many"))).size)
+        assertEquals("é".repeat(40), image.getFile(FsPath("/accents")).destination)
+    }
+
+    @Test
+    fun `a write at the position of a composite view lands at its offset`() {
+        val first = SimpleUByteBuffer(4u)
+        val second = SimpleUByteBuffer(4u)
+        CompositeUByteBuffer(listOf(first, second)).getView(2u, 4u).putUByteArray(ubyteArrayOf(1u, 2u, 3u, 4u))
+        assertEquals(listOf<UByte>(0u, 0u, 1u, 2u, 3u, 4u, 0u, 0u), (first.toUByteArray() + second.toUByteArray()).toList())
+    }
+
+    @Test
     fun `geometry adds data, pointer, directory and metadata blocks`() {
         val out = ByteArrayOutputStream()
         WriteOnlyTarFsImage(out).use { it.createRegularFile(it.rootDirectory, "f", ByteArray(20480)) }
