@@ -10,6 +10,7 @@ public class ImageSpecImpl {
     private final boolean live;
     private final Jvm jvm;
     private String newRelicLicenseKey;
+    private String jmxCredentials = "fentatra  fentatra";
 
     /**
      * @param live Whether the payload is reached live at /live, with classes reloaded as they change.
@@ -41,6 +42,18 @@ public class ImageSpecImpl {
 
     public void setNewRelicLicenseKey(String newRelicLicenseKey) {
         this.newRelicLicenseKey = newRelicLicenseKey;
+    }
+
+    /**
+     * @return The line of the JVM's JMX password file: a role and its password, "fentatra  fentatra"
+     * unless set.
+     */
+    public String getJmxCredentials() {
+        return jmxCredentials;
+    }
+
+    public void setJmxCredentials(String jmxCredentials) {
+        this.jmxCredentials = jmxCredentials;
     }
 
     /**

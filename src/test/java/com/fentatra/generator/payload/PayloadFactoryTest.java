@@ -147,7 +147,9 @@ public class PayloadFactoryTest {
 
     @Test
     void aWarIsATomcatWarPayloadInstalledUnderItsFolder(@TempDir File dir) throws IOException {
-        Payload payload = PayloadFactory.create(war(dir, webApp()), false);
+        Map<String, String> files = webApp();
+        files.put("WEB-INF/jmxremote.password", "monitor secret");
+        Payload payload = PayloadFactory.create(war(dir, files), false);
         assertInstanceOf(TomcatWarPayload.class, payload);
         checkTomcatAnswers((TomcatPayload) payload);
 
@@ -157,6 +159,7 @@ public class PayloadFactoryTest {
         }
         assertEquals("agent", entries.get("tomcat/webapps/ROOT/WEB-INF/javaagents/x/b.jar").data());
         assertEquals(0100400, entries.get("tomcat/webapps/ROOT/WEB-INF/app.jmxremote.password").mode());
+        assertEquals(0100400, entries.get("tomcat/webapps/ROOT/WEB-INF/jmxremote.password").mode());
         assertEquals(0100555, entries.get("tomcat/webapps/ROOT/WEB-INF/web.xml").mode());
     }
 

@@ -188,10 +188,10 @@ public abstract class JvmRamDiskBuilder<P extends JvmPayload> extends RamDiskBui
         String jreConfDir = oldJRE ? "lib" : "conf";
 
         // The JMX password file goes under lib/management or conf/management, depending on the JRE
-        // layout.
+        // layout. Its credentials are a setting of the spec.
         ramDisk.createFile(JRE_DIRECTORY + "/" + jreConfDir + "/" + "management/" + JMXREMOTE_PASSWORD_FILE,
                 false,
-                "fentatra  fentatra");
+                spec.getJmxCredentials());
 
         ramDisk.createSymLink(JRE_DIRECTORY + "/lib/amd64/libfreetype.so.6", "/usr/lib/x86_64-linux-gnu/libfreetype.so.6");
 

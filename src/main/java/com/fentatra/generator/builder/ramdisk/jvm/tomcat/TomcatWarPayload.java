@@ -136,14 +136,15 @@ public class TomcatWarPayload extends FilePayload implements TomcatPayload {
 
     @Override
     public void installInto(RamDisk ramDisk, String baseDir) throws IOException {
-        // The last argument is a regex. The file name part is quoted so its dot is literal.
+        // The last argument is a regex, matched against the file name: jmxremote.password, alone or
+        // after a prefix and a dot. The file name part is quoted so its dot is literal.
         ramDisk.installZipArchive(
             bytes,
             baseDir,
             null,
             null,
             true,
-            ".*\\." + Pattern.quote("jmxremote.password")
+            "(.*\\.)?" + Pattern.quote("jmxremote.password")
         );
     }
 }

@@ -123,8 +123,10 @@ class TomcatRamDiskBuilderTest {
     void anOpenJdkBelowNineTakesTheOldLayoutAndTheDefaultTrustStore(@TempDir File dir) throws Exception {
         Map<String, String> files = Map.of("WEB-INF/web.xml", "<web-app/>", "WEB-INF/local_policy.jar", "app policy");
         Component openjdk8 = inventory.get(ComponentId.OPENJDK, new Version("8.0.312"));
-        Map<String, CpioEntry> entries = build(spec(PayloadFactory.create(PayloadFactoryTest.war(dir, files), false), false), List.of(openjdk8));
-        assertTrue(entries.containsKey("jre/lib/management/jmxremote.password"));
+        ImageSpecImpl spec = spec(PayloadFactory.create(PayloadFactoryTest.war(dir, files), false), false);
+        spec.setJmxCredentials("monitor s3cret");
+        Map<String, CpioEntry> entries = build(spec, List.of(openjdk8));
+        assertEquals("monitor s3cret", entries.get("jre/lib/management/jmxremote.password").data());
         assertFalse(entries.containsKey("jre/conf/management/jmxremote.password"));
         assertEquals("app policy", entries.get("jre/lib/security/local_policy.jar").data());
         assertTrue(entries.containsKey("jre/lib/rt.jar"));

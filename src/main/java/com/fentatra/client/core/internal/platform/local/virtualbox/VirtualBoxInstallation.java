@@ -105,8 +105,7 @@ public class VirtualBoxInstallation {
     /**
      * On Windows the search order is the two installer environment variables, then
      * ProgramFiles\Oracle\VirtualBox. Elsewhere it is /usr/bin, then /usr/local/bin. If none holds
-     * the binary, the bare name is returned only when new File(executable) is executable,
-     * otherwise null.
+     * the binary, the bare name is returned only when a folder of PATH holds it, otherwise null.
      */
     static String findVBoxManageBinary(String executable) {
         String[] searchDirs;
@@ -121,7 +120,8 @@ public class VirtualBoxInstallation {
 
         String vboxManage = ShellUtils.findCommandInDirs(executable, searchDirs);
 
-        if (vboxManage == null && new File(executable).canExecute()) {
+        String path = System.getenv("PATH");
+        if (vboxManage == null && path != null && ShellUtils.findCommandInDirs(executable, path.split(File.pathSeparator)) != null) {
             LOGGER.debug("Found " + executable + " on PATH");
             return executable;
         }
