@@ -73,13 +73,13 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
             // checksum.
             file = RandomAccessFile(output, "rw")
 
-            val ldlinux_length = 5 * 1024 * 1024
-            val bytes = ByteArray(ldlinux_length)
-            file!!.read(bytes)
+            val patchedAreaLength = 5 * 1024 * 1024
+            val bytes = ByteArray(patchedAreaLength)
+            file.read(bytes)
             patchSyslinux(bytes)
 
-            file!!.seek(0)
-            file!!.write(bytes)
+            file.seek(0)
+            file.write(bytes)
 
         } catch (e: IOException) {
             throw FentatraBugException("Unable to fuse disk image", e)
@@ -111,7 +111,7 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
 
         val bootx64Dir = root.addDirectory("EFI").directory.addDirectory("BOOT").directory
 
-        val bootx64 = bootx64Dir.addFile("BOOTX64.EFI")
+        val bootx64 = bootx64Dir.addFile(BOOTX64_EFI)
         bootx64.file.write(0, ByteBuffer.wrap(KERNEL_BYTES))
 
         val bootx64License = bootx64Dir.addFile("LICENSE")
@@ -122,7 +122,7 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         val menuLst = menuDir.addFile("menu.lst")
         menuLst.file.write(0, ByteBuffer.wrap(MENU_LST_BYTES))
 
-        val initrd = root.addFile("initrd.gz")
+        val initrd = root.addFile(INITRD_GZ)
         val out = initrd.file
         copyNoClose(ramDisk, out)
 
@@ -140,7 +140,7 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         val programBase = findLdlinux(bytes)
         // E.g. a base of 34816 bytes gives sector 68. The sector pointers below are right only
         // when ldlinux.sys fills consecutive sectors from here.
-        val startSector = programBase / 512
+        val startSector = programBase / SECTOR_SIZE
 
         // set ldlinux starting sector
         bytes[0x11a] = (startSector and 0xff).toByte()
@@ -148,10 +148,10 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         bytes[0x11b] = (startSector shr 8).toByte()
 
         // clear bootsec checksum
-        bytes[programBase + 0x28] = 0
-        bytes[programBase + 0x28 + 1] = 0
-        bytes[programBase + 0x28 + 2] = 0
-        bytes[programBase + 0x28 + 3] = 0
+        bytes[programBase + CHECKSUM_OFFSET] = 0
+        bytes[programBase + CHECKSUM_OFFSET + 1] = 0
+        bytes[programBase + CHECKSUM_OFFSET + 2] = 0
+        bytes[programBase + CHECKSUM_OFFSET + 3] = 0
 
         // point to the second sector of ldlinux.sys
         bytes[programBase + 0x1e2] = ((startSector + 1) and 0xff).toByte()
@@ -168,10 +168,10 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         // The field at 0x28 was zeroed above so it adds nothing here; once the result is stored,
         // the words of the first 31744 bytes sum to LDLINUX_MAGIC modulo 2^32.
         val checkSum = calculateChecksum(subBytes).toLong()
-        bytes[programBase + 0x28] = (checkSum and 0xff).toByte()
-        bytes[programBase + 0x28 + 1] = (checkSum shr 8 and 0xff).toByte()
-        bytes[programBase + 0x28 + 2] = (checkSum shr 16 and 0xff).toByte()
-        bytes[programBase + 0x28 + 3] = (checkSum shr 24 and 0xff).toByte()
+        bytes[programBase + CHECKSUM_OFFSET] = (checkSum and 0xff).toByte()
+        bytes[programBase + CHECKSUM_OFFSET + 1] = (checkSum shr 8 and 0xff).toByte()
+        bytes[programBase + CHECKSUM_OFFSET + 2] = (checkSum shr 16 and 0xff).toByte()
+        bytes[programBase + CHECKSUM_OFFSET + 3] = (checkSum shr 24 and 0xff).toByte()
     }
 
     private fun findLdlinux(image: ByteArray): Int {
@@ -179,7 +179,7 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         val LDLINUX_MAGIC_BYTES = LDLINUX_BYTES.copyOf(28)
         // Sector 0 is the boot sector, so the search starts at 512; copyOfRange pads with zeros
         // past the end, so a short tail just fails to match.
-        for (i in 512..image.size - 1 step 512) {
+        for (i in SECTOR_SIZE..image.size - 1 step SECTOR_SIZE) {
             val heads = image.copyOfRange(i, i + LDLINUX_MAGIC_BYTES.size)
             if (Arrays.equals(LDLINUX_MAGIC_BYTES, heads)) {
                 return i
@@ -190,9 +190,9 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
 
     private fun toDiskSize(syslinuxCfgSize: Long, ramDiskSize: Long): Long {
         return computeVirtualDiskSizeInBytes(
-                (LDLINUX_BYTES.size + syslinuxCfgSize + SYSLINUX_TXT_BYTES.size +
+                LDLINUX_BYTES.size + syslinuxCfgSize + SYSLINUX_TXT_BYTES.size +
                 KERNEL_BYTES.size + KERNEL_LICENSE_BYTES.size + MENU_LST_BYTES.size +
-                ramDiskSize).toLong())
+                ramDiskSize)
     }
 
     companion object {
@@ -216,8 +216,7 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
         private fun copyNoClose(input: InputStream, out: FatFile): Int {
             var byteCount = 0
             val buffer = ByteArray(4096 * 1024)
-            var read = 0
-            read = input.read(buffer)
+            var read = input.read(buffer)
             while (read != -1) {
                 out.write(byteCount.toLong(), ByteBuffer.wrap(buffer, 0, read))
                 byteCount += read
