@@ -30,7 +30,7 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
 
     fun listDirectoryEntries(): Map<String, Ext2FsInodeNumber> {
         var position = 0u
-        val directories: MutableMap<String, Ext2FsInodeNumber> = LinkedHashMap()
+        val entries: MutableMap<String, Ext2FsInodeNumber> = LinkedHashMap()
 
         // A zero inode number ends the listing, so nothing after the padding entry is read.
         do {
@@ -53,14 +53,14 @@ class Ext2FsDirectoryData(private val directoryInode: Ext2FsInode, private val b
                 // writes with.
                 val name = String(buffer.getUByteArray(position, nameLength.toUInt()).toByteArray())
                 // LinkedHashMap keeps on-disk order; a repeated name keeps only its later inode.
-                directories[name] = Ext2FsInodeNumber(inodeNum)
+                entries[name] = Ext2FsInodeNumber(inodeNum)
                 // The 8 header bytes are already consumed, so this skips the name and its padding
                 // to the next entry.
                 position += entryLength - 8u
             }
         } while (inodeNum != 0u && position < buffer.size)
 
-        return directories
+        return entries
     }
 
     fun appendDirectoryEntries(entries: Map<String, Ext2FsInodeNumber>) {

@@ -340,7 +340,7 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
         }
 
         // Short destinations are stored inline in the inode
-        if (symbolicLink.size.toUInt() <= 59u) {
+        if (symbolicLink.size.toUInt() <= Ext2FsInode.SYMBOLIC_LINK_INLINE_MAX_LENGTH) {
             return symbolicLink.inode.inlineDestination!!
         }
 
@@ -492,7 +492,7 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
         val size = destinationBytes.size.toUInt()
 
         // Short destinations are stored inline in the inode, longer ones in a data block
-        val inodeNum = if (size <= 59u) {
+        val inodeNum = if (size <= Ext2FsInode.SYMBOLIC_LINK_INLINE_MAX_LENGTH) {
             val inode = Ext2FsInode.create(
                 blockMapper,
                 blockAllocator,
@@ -722,7 +722,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     val blocksPerGroup = containersRequired(minOf(blockCount, MAX_BLOCK_COUNT_PER_GROUP), 8u) * 8u
 
     // Build the '0' superblock, written at 0x400
-    val superBlockBlock0Bytes = Ext2FsSuperBlock.create(
+    val superBlockGroup0Bytes = Ext2FsSuperBlock.create(
         blockCount = blockCount,
         freeBlockCount = freeBlockCount,
         blocksPerGroup = blocksPerGroup,
@@ -731,10 +731,10 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
         inodesPerGroup = inodeCountPerGroup,
         blockGroupNum = 0u
     )
-    val superBlock = Ext2FsSuperBlock(SimpleUByteBuffer(superBlockBlock0Bytes))
+    val superBlock = Ext2FsSuperBlock(SimpleUByteBuffer(superBlockGroup0Bytes))
 
     // Write root and lost+found directories
-    val simpleBlockMapper1 = object : Ext2FsBlockMapper {
+    val simpleBlockMapper = object : Ext2FsBlockMapper {
         override fun mapBlocks(startBlockNum: Ext2FsBlockNumber, count: UInt): UByteBuffer {
             val blockSize = superBlock.blockSize
             return SimpleUByteBuffer(blockSize * count)
@@ -742,7 +742,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     }
     // Each directory gets its single block up front, and its entries fit there, so no allocation
     // is expected while building them.
-    val noopBlockAllocator1 = object : Ext2FsBlockAllocator {
+    val noopBlockAllocator = object : Ext2FsBlockAllocator {
         override fun allocateBlocks(count: UInt): Pair<List<Ext2FsBlockNumber>, UByteBuffer> {
             error("Can never happen")
         }
@@ -754,8 +754,8 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     val rootDirectoryBlockNum = Ext2FsBlockNumber(1u + overheadBlockCountPerGroup) // +1 for block 0
     // The link count of 3 covers root's "." and "..", plus the ".." inside lost+found.
     val rootDirectoryInode = Ext2FsInode.create(
-        simpleBlockMapper1,
-        noopBlockAllocator1,
+        simpleBlockMapper,
+        noopBlockAllocator,
         BLOCK_SIZE,
         BLOCK_SIZE,
         FsFileType.DIRECTORY,
@@ -771,8 +771,8 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     val lostFoundDirectoryBlockNum = Ext2FsBlockNumber(rootDirectoryBlockNum.value + 1u)
     // The link count of 2 covers lost+found's own "." and its entry in root.
     val lostFoundDirectoryInode = Ext2FsInode.create(
-        simpleBlockMapper1,
-        noopBlockAllocator1,
+        simpleBlockMapper,
+        noopBlockAllocator,
         BLOCK_SIZE,
         BLOCK_SIZE,
         FsFileType.DIRECTORY,
@@ -788,12 +788,12 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     val inodeTableBuffers = (0u until blockGroupCount).map {
         SimpleUByteBuffer(inodeTableBlockCountPerGroup * superBlock.blockSize)
     }
-    val inodeTable = Ext2FsInodeTable(CompositeUByteBuffer(inodeTableBuffers), superBlock, simpleBlockMapper1, noopBlockAllocator1)
+    val inodeTable = Ext2FsInodeTable(CompositeUByteBuffer(inodeTableBuffers), superBlock, simpleBlockMapper, noopBlockAllocator)
     inodeTable.writeInode(rootDirectoryInodeNum, rootDirectoryInode)
     inodeTable.writeInode(lostFoundDirectoryInodeNum, lostFoundDirectoryInode)
 
     // Write root directory data
-    val rootDirectoryData = Ext2FsDirectoryData(inodeTable.readInode(rootDirectoryInodeNum), simpleBlockMapper1)
+    val rootDirectoryData = Ext2FsDirectoryData(inodeTable.readInode(rootDirectoryInodeNum), simpleBlockMapper)
     rootDirectoryData.appendDirectoryEntries(
         mapOf(
             "." to rootDirectoryInodeNum,
@@ -803,15 +803,15 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     )
 
     // Write lost+found directory data
-    val lostFoundDirectoryData = Ext2FsDirectoryData(inodeTable.readInode(lostFoundDirectoryInodeNum), simpleBlockMapper1)
+    val lostFoundDirectoryData = Ext2FsDirectoryData(inodeTable.readInode(lostFoundDirectoryInodeNum), simpleBlockMapper)
     lostFoundDirectoryData.appendDirectoryEntries(
         mapOf("." to lostFoundDirectoryInodeNum, ".." to rootDirectoryInodeNum)
     )
 
     // Constant block group0 metadata information
-    val usedInodeCountBlock0 = RESERVED_INODE_COUNT + // Reserved inodes (including root)
+    val usedInodeCountGroup0 = RESERVED_INODE_COUNT + // Reserved inodes (including root)
             1u // /lost+found
-    val usedDirCountBlock0 = 2u
+    val usedDirCountGroup0 = 2u
 
     // Write block group descriptor table
     val blockGroupDescriptorTableBuffer =
@@ -821,8 +821,8 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     blockGroupDescriptorTable.addBlockGroupDescriptor(
         blockGroupNum = 0u,
         usedBlockCount = usedBlockCountGroup0,
-        usedInodeCount = usedInodeCountBlock0,
-        usedDirCount = usedDirCountBlock0
+        usedInodeCount = usedInodeCountGroup0,
+        usedDirCount = usedDirCountGroup0
     )
     for (blockGroupNum in 1u until blockGroupCount) {
         blockGroupDescriptorTable.addBlockGroupDescriptor(
@@ -864,7 +864,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
 
     // The superblock always sits at byte offset 1024, which is block 1 at this block size. The
     // descriptor table follows in block 2.
-    buffer.putUByteArray(1024u, superBlockBlock0Bytes)
+    buffer.putUByteArray(1024u, superBlockGroup0Bytes)
     writeBlocks(buffer, Ext2FsBlockNumber(2u), blockGroupDescriptorTableBuffer.toUByteArray())
     writeBlocks(buffer, Ext2FsBlockNumber(2u + blockGroupDescriptorTableBlockCount), blockGroupBlockBitmaps[0])
     writeBlocks(buffer, Ext2FsBlockNumber(3u + blockGroupDescriptorTableBlockCount), blockGroupInodeBitmaps[0])
@@ -873,7 +873,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
     writeBlocks(buffer, lostFoundDirectoryBlockNum, lostFoundDirectoryData.toUByteArray())
 
     // Every group after 0 gets its own superblock and descriptor table copy, matching the overhead
-    // subtracted per group at line 56.
+    // subtracted per group above.
     for ((blockGroupNum, startBlockNum) in (1u until blockGroupCount).map { blockGroupNum ->
         Pair(
             blockGroupNum,
@@ -941,7 +941,7 @@ fun computeIdealExt2FsImageGeometry(files: List<FsFile>): Ext2FsImageGeometry {
     for (file in files) {
         var filePath = file.path
         // This walks up to "/" and records each ancestor's name in its parent. Only the listed
-        // file itself adds an inode at line 275.
+        // file itself adds an inode, below.
         while (true) {
             val parentPath = filePath.parent
             addDirEntry(parentPath.absolutePath, filePath.name)
@@ -956,7 +956,7 @@ fun computeIdealExt2FsImageGeometry(files: List<FsFile>): Ext2FsImageGeometry {
             val bytes = destination.toByteArray()
             // Link targets of up to 59 bytes fit inside the inode's 60-byte block-pointer area.
             // Longer ones need one data block.
-            if (bytes.size.toUInt() > 59u) {
+            if (bytes.size.toUInt() > Ext2FsInode.SYMBOLIC_LINK_INLINE_MAX_LENGTH) {
                 dataBlocks++
             }
         }
@@ -1042,38 +1042,38 @@ private fun regularFileDataBlockUsage(blockSize: UInt, size: Long): UInt {
     var usage = 0u
     var remaining = size
 
-    fun addDirectBlocks(blockNumBuffer: UInt) {
-        var buffer = blockNumBuffer
-        while (remaining > 0 && buffer > 0u) {
+    fun addDirectBlocks(slotCount: UInt) {
+        var freeSlots = slotCount
+        while (remaining > 0 && freeSlots > 0u) {
             usage++
             remaining -= blockSize.toInt()
-            buffer--
+            freeSlots--
         }
     }
 
-    fun addIndirectBlocks(blockNumBuffer: UInt) {
-        var buffer = blockNumBuffer
-        while (remaining > 0 && buffer > 0u) {
+    fun addIndirectBlocks(slotCount: UInt) {
+        var freeSlots = slotCount
+        while (remaining > 0 && freeSlots > 0u) {
             usage++
-            buffer--
+            freeSlots--
             addDirectBlocks(blockSize / 4u)
         }
     }
 
-    fun addDoubleIndirectBlocks(blockNumBuffer: UInt) {
-        var buffer = blockNumBuffer
-        while (remaining > 0 && buffer > 0u) {
+    fun addDoubleIndirectBlocks(slotCount: UInt) {
+        var freeSlots = slotCount
+        while (remaining > 0 && freeSlots > 0u) {
             usage++
-            buffer--
+            freeSlots--
             addIndirectBlocks(blockSize / 4u)
         }
     }
 
-    fun addTripleIndirectBlocks(blockNumBuffer: UInt) {
-        var buffer = blockNumBuffer
-        while (remaining > 0 && buffer > 0u) {
+    fun addTripleIndirectBlocks(slotCount: UInt) {
+        var freeSlots = slotCount
+        while (remaining > 0 && freeSlots > 0u) {
             usage++
-            buffer--
+            freeSlots--
             addDoubleIndirectBlocks(blockSize / 4u)
         }
     }
