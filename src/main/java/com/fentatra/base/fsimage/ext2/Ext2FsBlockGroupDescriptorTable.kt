@@ -5,8 +5,7 @@ import kotlin.UInt
 /**
  * Ext2 block group descriptor table
  */
-class Ext2FsBlockGroupDescriptorTable(buffer: UByteBuffer, private val superBlock: Ext2FsSuperBlock) {
-    private val buffer = buffer
+class Ext2FsBlockGroupDescriptorTable(private val buffer: UByteBuffer, private val superBlock: Ext2FsSuperBlock) {
 
     /**
      * The table fills whole blocks, e.g. 1024-byte blocks and 2 table blocks give 2048 bytes.

@@ -21,7 +21,7 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
      * The primary super block always sits at byte offset 1024 and is 1024 bytes long, whatever the
      * block size.
      */
-    internal val superBlock = Ext2FsSuperBlock(buffer.getView(1024u, 1024u))
+    internal val superBlock = Ext2FsSuperBlock(buffer.getView(Ext2FsSuperBlock.SUPERBLOCK_OFFSET.toUInt(), Ext2FsSuperBlock.SUPERBLOCK_SIZE.toUInt()))
 
     /**
      * Turns a run of block numbers into a byte view. It refuses any run that would reach past the
@@ -394,12 +394,11 @@ class Ext2FsImage(originalBuffer: ByteBuffer) : FsImage<Ext2FsFile> {
 
         val buffer = blockAlloc.second
         val copyBuffer = ByteArray(superBlock.blockSize.toInt())
-        var read = 0
 
         // Data is copied up to one block at a time, and no read goes past size. The loop stops at
         // the end of the stream or once size bytes have been consumed.
         while (true) {
-            read = data.read(copyBuffer, 0, minOf(copyBuffer.size.toLong(), size - consumed).toInt())
+            val read = data.read(copyBuffer, 0, minOf(copyBuffer.size.toLong(), size - consumed).toInt())
             if (read > 0) {
                 // Only the bytes actually read are written, so a short read leaves no padding.
                 buffer.putUByteArray(copyBuffer.copyOfRange(0, read).toUByteArray())
@@ -864,7 +863,7 @@ fun createExt2FsImage(byteBuffer: ByteBuffer, /*unsigned*/inodeMinCount: Int): E
 
     // The superblock always sits at byte offset 1024, which is block 1 at this block size. The
     // descriptor table follows in block 2.
-    buffer.putUByteArray(1024u, superBlockGroup0Bytes)
+    buffer.putUByteArray(Ext2FsSuperBlock.SUPERBLOCK_OFFSET.toUInt(), superBlockGroup0Bytes)
     writeBlocks(buffer, Ext2FsBlockNumber(2u), blockGroupDescriptorTableBuffer.toUByteArray())
     writeBlocks(buffer, Ext2FsBlockNumber(2u + blockGroupDescriptorTableBlockCount), blockGroupBlockBitmaps[0])
     writeBlocks(buffer, Ext2FsBlockNumber(3u + blockGroupDescriptorTableBlockCount), blockGroupInodeBitmaps[0])

@@ -10,6 +10,6 @@ value class Ext2FsInodeNumber(val value: UInt) {
          * Inodes 1 to 10 are reserved in ext2, so lost+found takes the first unreserved number.
          */
         val ROOT_DIRECTORY = Ext2FsInodeNumber(2u)
-        val LOST_FOUND_DIRECTORY = Ext2FsInodeNumber(10u + 1u)
+        val LOST_FOUND_DIRECTORY = Ext2FsInodeNumber(RESERVED_INODE_COUNT + 1u)
     }
 }

@@ -82,12 +82,12 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
 
     val blockGroupCount = containersRequired(blockCount, blockCountPerBlockGroup)
     // Supported block size (1024) divided by supported inode size (128)
-    private val inodeCountPerBlock = 1024u / 128u.toUShort()
+    private val inodeCountPerBlock = BLOCK_SIZE / INODE_SIZE
     /**
      * Each group descriptor takes 32 bytes, counted in 1024 byte blocks, e.g. 40 groups need 1280
      * bytes.
      */
-    val blockGroupDescriptorTableBlockCount = containersRequired(blockGroupCount * 32u, 1024u)
+    val blockGroupDescriptorTableBlockCount = containersRequired(blockGroupCount * BLOCK_GROUP_DESCRIPTOR_SIZE, BLOCK_SIZE)
     /**
      * Inodes are 128 bytes, 8 per block, e.g. 2048 inodes per group need 256 inode table blocks.
      */
@@ -107,8 +107,8 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
         require(isBackup || state == Ext2FsState.VALID_FS) { "Ext2 filesystem was not cleanly unmounted (State: $state)" }
         require(freeBlockCount <= blockCount) { "More free blocks ($freeBlockCount) than total blocks ($blockCount)" }
         require(reservedBlocksCount <= blockCount) { "More reserved blocks ($reservedBlocksCount) than total blocks ($blockCount)" }
-        require(blockSize == 1024u) { "Unsupported ext2 block size: $blockSize bytes" }
-        require(inodeSize == 128u.toUShort()) { "Unsupported ext2 inode size: $inodeSize bytes" }
+        require(blockSize == BLOCK_SIZE) { "Unsupported ext2 block size: $blockSize bytes" }
+        require(inodeSize == INODE_SIZE) { "Unsupported ext2 inode size: $inodeSize bytes" }
         require(fragmentSize == blockSize) { "Fragments size ($fragmentSize) must match blocks size ($blockSize)" }
         require(fragmentsPerGroup == blockCountPerBlockGroup) { "Fragments per group ($fragmentsPerGroup) must match blocks per group ($blockCountPerBlockGroup)" }
         // Keeps the inode tables made of whole blocks.
@@ -116,10 +116,10 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
         require(freeInodeCount <= inodeCount) { "More free inodes ($freeInodeCount) than total inodes ($inodeCount)" }
         require(inodeCountPerBlockGroup % inodeCountPerBlock == 0u) { "Inode count per group must be a multiple of $inodeCountPerBlock" }
         // Groups all carry the same inode count, e.g. 3 groups × 2048 = 6144 inodes.
-        require(inodeCount == (inodeCountPerBlockGroup * blockGroupCount).toUInt()) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodeCountPerBlockGroup" }
+        require(inodeCount == inodeCountPerBlockGroup * blockGroupCount) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodeCountPerBlockGroup" }
         require(firstDataBlock == Ext2FsBlockNumber(1024u / blockSize)) { "Unsupported ext2 first data block: $firstDataBlock" }
         // create writes 11 here.
-        require(firstInode > 10u) { "Unsupported ext2 first inode: $firstInode" }
+        require(firstInode > RESERVED_INODE_COUNT) { "Unsupported ext2 first inode: $firstInode" }
     }
 
     fun getBlockCountForBlockGroup(blockGroupNum: UInt): UInt {
@@ -275,7 +275,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
         fun create(blockCount: UInt, freeBlockCount: UInt, blocksPerGroup: UInt, inodeCount: UInt, freeInodeCount: UInt, inodesPerGroup: UInt, blockGroupNum: UShort): UByteArray {
             val blockGroupCount = containersRequired(blockCount, blocksPerGroup)
             // Same rule as checkInvariants, so the produced bytes parse with the constructor.
-            require(inodeCount == (inodesPerGroup * blockGroupCount).toUInt()) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodesPerGroup" }
+            require(inodeCount == inodesPerGroup * blockGroupCount) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodesPerGroup" }
 
             LOG.debug("Creating Superblock (group: $blockGroupNum) -> " +
                     "Blocks[overall: $freeBlockCount/$blockCount, group: $blocksPerGroup] " +
@@ -285,7 +285,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
             // Fields not written here are left as allocated. If zero, offsets 24 and 28 read as
             // 1024 byte blocks and fragments, and 72 and 76 read as LINUX and ORIGINAL, all
             // accepted by the parser.
-            val buffer = SimpleUByteBuffer(1024u)
+            val buffer = SimpleUByteBuffer(SUPERBLOCK_SIZE.toUInt())
 
             buffer.putUInt(OFFSET_INODES_COUNT, inodeCount)
             buffer.putUInt(OFFSET_BLOCKS_COUNT, blockCount)
@@ -302,8 +302,8 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
             buffer.putUShort(OFFSET_MAGIC, EXT2_MAGIC)
             buffer.putUShort(OFFSET_STATE, Ext2FsState.VALID_FS.state)
             buffer.putUShort(OFFSET_ERROR_ACTION, Ext2FsErrorAction.CONTINUE.errorAction)
-            buffer.putUInt(OFFSET_FIRST_INODE, 10u + 1u)
-            buffer.putUShort(OFFSET_INODE_SIZE, 128u)
+            buffer.putUInt(OFFSET_FIRST_INODE, RESERVED_INODE_COUNT + 1u)
+            buffer.putUShort(OFFSET_INODE_SIZE, INODE_SIZE)
             buffer.putUShort(OFFSET_CURRENT_BLOCK_GROUP, blockGroupNum)
 
             return buffer.toUByteArray()
