@@ -133,7 +133,7 @@ class WriteOnlyCpioFsImage(outputStream: OutputStream, private val createTime: I
      * 040555.
      */
     private fun toCpioMode(type: FsFileType, mode: FsFileMode): Long {
-        val cpioModeHex = when (type) {
+        var cpioMode = when (type) {
             FsFileType.REGULAR_FILE -> CpioConstants.C_ISREG
             FsFileType.DIRECTORY -> CpioConstants.C_ISDIR
             FsFileType.SYMBOLIC_LINK -> CpioConstants.C_ISLNK
@@ -142,7 +142,6 @@ class WriteOnlyCpioFsImage(outputStream: OutputStream, private val createTime: I
             FsFileType.SOCKET -> CpioConstants.C_ISSOCK
             FsFileType.FIFO -> CpioConstants.C_ISFIFO
         }
-        var cpioMode = cpioModeHex
         if (mode.rusr) {
             cpioMode = cpioMode or 0x100
         }

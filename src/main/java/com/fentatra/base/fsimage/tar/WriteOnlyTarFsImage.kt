@@ -183,12 +183,12 @@ class WriteOnlyTarFsImage(outputStream: OutputStream, private val createTime: In
             // reads of 4096, 4096 and 1808 bytes suffice, and no read goes past size. A read of 0
             // bytes just loops again.
             do {
-                val red = data.read(buffer, 0, minOf(buffer.size.toLong(), size - written).toInt())
-                if (red >= 0) {
-                    tar.write(buffer, 0, red)
-                    written += red
+                val read = data.read(buffer, 0, minOf(buffer.size.toLong(), size - written).toInt())
+                if (read >= 0) {
+                    tar.write(buffer, 0, read)
+                    written += read
                 }
-            } while (red >= 0 && written < size)
+            } while (read >= 0 && written < size)
         }
         tar.closeArchiveEntry()
         // The data has already gone to the stream and is not kept, so getData on created files
