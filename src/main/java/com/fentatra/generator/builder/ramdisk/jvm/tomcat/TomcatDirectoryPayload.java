@@ -6,6 +6,7 @@ import com.fentatra.base.payload.PayloadType;
 import com.fentatra.base.types.Pair;
 import com.fentatra.base.util.IOUtils;
 import com.fentatra.generator.builder.ramdisk.RamDisk;
+import com.fentatra.generator.builder.ramdisk.jvm.JvmRamDiskBuilder;
 import com.fentatra.generator.builder.ramdisk.jvm.NewRelicConfig;
 import com.fentatra.generator.payload.DirectoryPayload;
 import com.fentatra.generator.payload.PayloadFormat;
@@ -151,7 +152,7 @@ public class TomcatDirectoryPayload extends DirectoryPayload implements TomcatPa
         // Presence is checked in the entries map, not on disk. The first element of the pair is
         // always null here.
         if (entries.containsKey("WEB-INF/sysctl.conf")) {
-            return Pair.of((String) null, IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/" + "WEB-INF/sysctl.conf")));
+            return Pair.of(null, IOUtils.copyToByteArray(new File(file.getAbsolutePath() + "/" + "WEB-INF/sysctl.conf")));
         }
         return null;
     }
@@ -163,7 +164,7 @@ public class TomcatDirectoryPayload extends DirectoryPayload implements TomcatPa
         if (live) {
             ramDisk.createSymLink(baseDir, "/live");
         } else {
-            ramDisk.installDirectory(file, baseDir, true, Pattern.quote("jmxremote.password"));
+            ramDisk.installDirectory(file, baseDir, true, Pattern.quote(JvmRamDiskBuilder.JMXREMOTE_PASSWORD_FILE));
         }
     }
 }

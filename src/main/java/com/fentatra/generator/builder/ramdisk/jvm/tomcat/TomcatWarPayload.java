@@ -6,6 +6,7 @@ import com.fentatra.base.payload.PayloadType;
 import com.fentatra.base.types.Pair;
 import com.fentatra.base.util.ZipUtils;
 import com.fentatra.generator.builder.ramdisk.RamDisk;
+import com.fentatra.generator.builder.ramdisk.jvm.JvmRamDiskBuilder;
 import com.fentatra.generator.builder.ramdisk.jvm.NewRelicConfig;
 import com.fentatra.generator.payload.FilePayload;
 import com.fentatra.generator.payload.PayloadFormat;
@@ -129,7 +130,7 @@ public class TomcatWarPayload extends FilePayload implements TomcatPayload {
     @Override
     public Pair<String, byte[]> getSysCtlConf() {
         if (entries.containsKey("WEB-INF/sysctl.conf")) {
-            return Pair.of((String) null, ZipUtils.unzipSingleEntryToByteArray(bytes, "WEB-INF/sysctl.conf"));
+            return Pair.of(null, ZipUtils.unzipSingleEntryToByteArray(bytes, "WEB-INF/sysctl.conf"));
         }
         return null;
     }
@@ -144,7 +145,7 @@ public class TomcatWarPayload extends FilePayload implements TomcatPayload {
             null,
             null,
             true,
-            "(.*\\.)?" + Pattern.quote("jmxremote.password")
+            "(.*\\.)?" + Pattern.quote(JvmRamDiskBuilder.JMXREMOTE_PASSWORD_FILE)
         );
     }
 }

@@ -90,8 +90,8 @@ public class VirtualBoxInstallation {
             return new VirtualBoxInstallation(null, rawVersion, LocalPlatformHealth.BROKEN);
         }
 
-        int compareWith42 = version.compareTo(MINIMUM_SUPPORTED_VERSION);
-        if (compareWith42 < 0) {
+        int compareWithMinimum = version.compareTo(MINIMUM_SUPPORTED_VERSION);
+        if (compareWithMinimum < 0) {
             return new VirtualBoxInstallation(version, rawVersion, LocalPlatformHealth.OUTDATED);
         }
 
