@@ -1,7 +1,5 @@
 package com.fentatra.base.fsimage.ext2
 
-import kotlin.UInt
-
 /**
  * Ext2 block group descriptor table
  */

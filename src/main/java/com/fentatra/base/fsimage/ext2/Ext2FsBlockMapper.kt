@@ -1,7 +1,5 @@
 package com.fentatra.base.fsimage.ext2
 
-import kotlin.UInt
-
 /**
  * Maps logical filesystem block to a host file system file buffer.
  */

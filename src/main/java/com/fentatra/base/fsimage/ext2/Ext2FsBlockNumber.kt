@@ -1,8 +1,5 @@
 package com.fentatra.base.fsimage.ext2
 
-import kotlin.UInt
-import kotlin.jvm.JvmInline
-
 /**
  * EXT2 block number.
  *

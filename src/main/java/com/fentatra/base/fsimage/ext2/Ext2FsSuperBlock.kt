@@ -117,7 +117,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
         require(inodeCountPerBlockGroup % inodeCountPerBlock == 0u) { "Inode count per group must be a multiple of $inodeCountPerBlock" }
         // Groups all carry the same inode count, e.g. 3 groups × 2048 = 6144 inodes.
         require(inodeCount == inodeCountPerBlockGroup * blockGroupCount) { "Inode count doesn't add up: $inodeCount != $blockGroupCount * $inodeCountPerBlockGroup" }
-        require(firstDataBlock == Ext2FsBlockNumber(1024u / blockSize)) { "Unsupported ext2 first data block: $firstDataBlock" }
+        require(firstDataBlock == Ext2FsBlockNumber(SUPERBLOCK_OFFSET.toUInt() / blockSize)) { "Unsupported ext2 first data block: $firstDataBlock" }
         // create writes 11 here.
         require(firstInode > RESERVED_INODE_COUNT) { "Unsupported ext2 first inode: $firstInode" }
     }
@@ -293,7 +293,7 @@ class Ext2FsSuperBlock(private val buffer: UByteBuffer, private val isBackup: Bo
             buffer.putUInt(OFFSET_FREE_INODES_COUNT, freeInodeCount)
             // 1024 divided by the 1024 byte block size puts the superblock in block 1, matching
             // the checkInvariants rule.
-            buffer.putUInt(OFFSET_FIRST_DATA_BLOCK, 1024u / 1024u)
+            buffer.putUInt(OFFSET_FIRST_DATA_BLOCK, SUPERBLOCK_OFFSET.toUInt() / BLOCK_SIZE)
             buffer.putUInt(OFFSET_BLOCKS_PER_GROUP, blocksPerGroup)
             buffer.putUInt(OFFSET_FRAGMENTS_PER_GROUP, blocksPerGroup)
             buffer.putUInt(OFFSET_INODES_PER_GROUP, inodesPerGroup)
