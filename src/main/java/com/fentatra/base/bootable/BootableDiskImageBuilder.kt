@@ -176,12 +176,12 @@ class BootableDiskImageBuilder(private val linuxArgs: String) {
 
     private fun findLdlinux(image: ByteArray): Int {
         // Look for the first 28 bytes of ldlinux.sys at each sector boundary
-        val LDLINUX_MAGIC_BYTES = LDLINUX_BYTES.copyOf(28)
+        val ldlinuxHead = LDLINUX_BYTES.copyOf(28)
         // Sector 0 is the boot sector, so the search starts at 512; copyOfRange pads with zeros
         // past the end, so a short tail just fails to match.
         for (i in SECTOR_SIZE..image.size - 1 step SECTOR_SIZE) {
-            val heads = image.copyOfRange(i, i + LDLINUX_MAGIC_BYTES.size)
-            if (Arrays.equals(LDLINUX_MAGIC_BYTES, heads)) {
+            val heads = image.copyOfRange(i, i + ldlinuxHead.size)
+            if (Arrays.equals(ldlinuxHead, heads)) {
                 return i
             }
         }
