@@ -46,7 +46,7 @@ public class VirtualBoxVmInfo {
         List<String> result = new ArrayList<>();
         for (Map.Entry<Object, Object> entry : props.entrySet()) {
             if (((String) entry.getKey()).startsWith("Forwarding(")) {
-                result.add(toService(StringUtils.tokenizeToStringArray(((String) entry.getValue()), ",")[0]));
+                result.add(toService(StringUtils.tokenizeToStringArray((String) entry.getValue(), ",")[0]));
             }
         }
         return result;
@@ -55,7 +55,7 @@ public class VirtualBoxVmInfo {
     public Port getNatForwardedPort(String service) {
         for (Map.Entry<Object, Object> entry : props.entrySet()) {
             if (((String) entry.getKey()).startsWith("Forwarding(")) {
-                String[] tokens = StringUtils.tokenizeToStringArray(((String) entry.getValue()), ",");
+                String[] tokens = StringUtils.tokenizeToStringArray((String) entry.getValue(), ",");
                 if (service.equals(toService(tokens[0]))) {
                     // The fourth comma-separated token of the matching rule is taken as the port.
                     // The method returns null when no rule has this name.
